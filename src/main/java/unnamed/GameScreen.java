@@ -1,0 +1,300 @@
+package unnamed;
+
+import actionengine.GameMIDlet;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class GameScreen extends GameCanvas implements Runnable {
+
+    public long frameCount;                 // gameplay update steps performed
+    public MenuScreen engine;               // menu / UI engine
+    public GameStage scene;                 // current gameplay stage
+    public int pendingSound;                // track to start on next update
+    public boolean needsRepaint;            // forces a repaint this tick
+    public static boolean soundOn = true;   // global audio enable switch
+    public static byte savedByte;           // persistent state byte from save
+    public long tickCount;                  // total update ticks since launch
+
+    private static long keysDown;           // held key/action bitmask (read)
+    private static long keysBuffer;         // accumulating key presses this frame
+    private long previousKeys;              // bitmask snapshot from last update
+    private static Random random;           // RNG seeded with the current time
+
+    private int idleFrames;                 // consecutive update ticks with no input change
+
+    static {
+        random = new Random(System.currentTimeMillis());
+    }
+
+    public GameScreen() throws Exception {
+        // Passing false keeps key events flowing to keyPressed and keyReleased, which are the only
+        // source of the key bitmask.
+        super(false);
+        engine = null;
+        pendingSound = -1;
+        scene = null;
+        previousKeys = 0L;
+        idleFrames = 0;
+        setFullScreenMode(true);
+        clearKeys();
+        engine = new MenuScreen(this);
+        engine.changeState((byte) 1);
+    }
+
+    public void releaseScene() {
+        if (scene != null) {
+            scene.unloadAll();
+            scene = null;
+            // The resource cache is cleared only after the stage has unloaded, and only if a stage
+            // existed.
+            engine.resources.clearCache();
+        }
+    }
+
+    public void clearKeys() {
+        keysBuffer = keysDown = 0L;
+    }
+
+    public void resetGame() {
+        engine.resources.deleteSaveStore();
+        savedByte = 0;
+        GameStage.stageIndex = 0;
+    }
+
+    /**
+     * idleFrames counts consecutive updates where keysDown did not change; any change resets it to
+     * 0. scene must be non-null here.
+     */
+    private void advanceFrame() throws Throwable {
+        ++frameCount;
+        if (previousKeys == keysDown) {
+            ++idleFrames;
+        } else {
+            idleFrames = 0;
+        }
+        previousKeys = keysDown;
+        scene.update();
+    }
+
+    public void hideNotify() {
+        GameMIDlet.instance.pauseApp();
+    }
+
+    public void newGame() throws Throwable {
+        scene = new GameStage(this);
+        scene.startGame();
+    }
+
+    /**
+     * Tests only the bits given. For the masks used here those are the even bits, which are set
+     * only on the tick a key went down.
+     */
+    public boolean isKeyHeld(long keyMask) {
+        return (keysDown & keyMask) != 0L;
+    }
+
+    /**
+     * True if either the press bit or the held bit one position above it is set.
+     */
+    public boolean isKeyPressed(long keyMask) {
+        return (keysDown & (keyMask | (keyMask << 1))) != 0L;
+    }
+
+    /**
+     * Each key owns a bit pair: the even bit marks the press and the bit above it marks held. One
+     * key can set two pairs, one for its game action and one for its raw code. For example, '#'
+     * sets bits 46/47 and 36/37.
+     */
+    public void keyPressed(int keyCode) {
+        long actionMask = gameActionMask(keyCode);
+        keysBuffer |= actionMask;
+        keysBuffer |= actionMask << 1;
+        long codeMask = keyCodeMask(keyCode);
+        keysBuffer |= codeMask;
+        keysBuffer |= codeMask << 1;
+    }
+
+    /**
+     * Only the held bit is cleared, so a key pressed and released between two latches still shows
+     * its press bit for one tick.
+     */
+    public void keyReleased(int keyCode) {
+        long actionMask = gameActionMask(keyCode);
+        keysBuffer &= ~(actionMask << 1);
+        long codeMask = keyCodeMask(keyCode);
+        keysBuffer &= ~(codeMask << 1);
+        if (engine.isIdle()) {
+            scene.hero.getProjectileSpeed();
+        }
+    }
+
+    /**
+     * getGameAction throws for codes the device does not map; those count as no action.
+     */
+    private long gameActionMask(int keyCode) {
+        try {
+            int action = getGameAction(keyCode);
+            if (action == 1) {
+                return 1L; // UP
+            }
+            if (action == 6) {
+                return 4L; // DOWN
+            }
+            if (action == 2) {
+                return 16L; // LEFT
+            }
+            if (action == 5) {
+                return 64L; // RIGHT
+            }
+            if (action == 8) {
+                return 0x100000000000L; // FIRE
+            }
+            return keyCode == 35 ? 0x400000000000L : 0L; // '#' key
+        } catch (Exception ignored) {
+            return 0L;
+        }
+    }
+
+    private static long keyCodeMask(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                return 0x40000000000L;  // SOFT_RIGHT
+            case -6:
+                return 0x10000000000L;  // SOFT_LEFT
+            case 35:
+                return 0x1000000000L;   // POUND
+            case 42:
+                return 0x4000000000L;   // STAR
+            default:
+                if (keyCode >= 48 && keyCode <= 57) {
+                    // digit keys 0..9: bit 16 + 2*(code-48)
+                    return 65536L << ((keyCode - 48) << 1);
+                }
+                return 0L;
+        }
+    }
+
+    /**
+     * Runs only when engine.firstItem is 0. The save needs at least two bytes: savedByte first,
+     * then the stage index.
+     */
+    public void loadState() throws Exception {
+        if (engine.firstItem != 0) {
+            return;
+        }
+        byte[] saveData = engine.resources.readSaveState();
+        savedByte = saveData[0];
+        GameStage.stageIndex = saveData[1];
+    }
+
+    private void updateFrame() throws Throwable {
+        int requestedTrack = -1;
+        if (soundOn) {
+            requestedTrack = engine.getInputMode();
+        }
+        AudioManager resources = engine.resources;
+        // With no track requested, only a looping track is stopped; a one-shot track plays to its
+        // end.
+        if (requestedTrack == -1 && resources.currentTrack != -1 && resources.isLoopingTrack(resources.currentTrack)) {
+            resources.stopTrack();
+        }
+        if (requestedTrack != -1 && resources.currentTrack != requestedTrack) {
+            resources.playTrack(requestedTrack);
+        }
+        // Cleared before the scene runs so the scene can request a track during this tick; that
+        // track is started after the scene update.
+        pendingSound = -1;
+        // While the menu is active the scene does not advance, and frameCount and idleFrames stay
+        // unchanged.
+        if (!engine.isIdle()) {
+            engine.update();
+            return;
+        }
+        // This is the SOFT_LEFT press bit, so the menu opens on the tick the key goes down, before
+        // the scene advances.
+        if (isKeyHeld(0x10000000000L)) { // left soft key -> open in-game menu
+            engine.loadMenuItems();
+            engine.pushState((byte) 5);
+            return;
+        }
+        advanceFrame();
+        if (pendingSound != -1 && soundOn) {
+            resources.playTrack(pendingSound);
+        }
+    }
+
+    public void paint(Graphics g) {
+        // Drawing is clipped to a fixed 176x208 area.
+        g.setClip(0, 0, 176, 208);
+        g.setFont(MenuScreen.font);
+        try {
+            if (engine.isIdle() || !engine.isNotLoading()) {
+                scene.render(g);
+            }
+            if (engine != null && !engine.isIdle()) {
+                engine.render(g);
+            }
+        } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * 0xAAAA... keeps only the odd (held) bits, so each press bit lasts exactly one latched tick.
+     */
+    private void latchKeys() {
+        keysDown = keysBuffer;
+        keysBuffer &= 0xAAAAAAAAAAAAAAAAL;
+    }
+
+    /**
+     * Fixed step of at least 80 ms, about 12.5 updates per second; slower ticks are not made up.
+     * Exceptions are dropped so one failed tick does not end the loop. The loop stops once
+     * GameMIDlet.gameScreen is null, then the game exits.
+     */
+    public void run() {
+        while (GameMIDlet.gameScreen != null) {
+            try {
+                // While paused, keys are not latched and tickCount does not advance.
+                if (GameMIDlet.instance.paused) {
+                    Thread.sleep(80L);
+                    continue; // re-check before doing any work
+                }
+                long startTick = System.currentTimeMillis();
+                latchKeys();
+                needsRepaint = true;
+                updateFrame();
+                if (needsRepaint) {
+                    repaint();
+                }
+                ++tickCount;
+                long elapsed = System.currentTimeMillis() - startTick;
+                if (elapsed < 80L) {
+                    Thread.sleep(80L - elapsed);
+                }
+            } catch (Throwable ignored) {
+            }
+        }
+        try {
+            GameMIDlet.instance.exitGame();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void saveState(byte[] data) throws Exception {
+        engine.resources.writeSaveState(data);
+    }
+
+    public void showNotify() {
+        GameMIDlet.instance.startApp();
+    }
+
+    public void toggleSound() throws Exception {
+        // The new setting is written to the record store immediately.
+        soundOn = !soundOn;
+        engine.resources.saveSoundFlag();
+    }
+}
