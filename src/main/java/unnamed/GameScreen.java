@@ -47,7 +47,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void releaseScene() {
         if (scene != null) {
-            scene.unloadAll();
+            scene.releaseAll();
             scene = null;
             // The resource cache is cleared only after the stage has unloaded, and only if a stage
             // existed.
@@ -62,7 +62,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void resetGame() {
         engine.resources.deleteSaveStore();
         savedByte = 0;
-        GameStage.stageIndex = 0;
+        GameStage.subLevel = 0;
     }
 
     /**
@@ -86,7 +86,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void newGame() throws Throwable {
         scene = new GameStage(this);
-        scene.startGame();
+        scene.load();
     }
 
     /**
@@ -128,7 +128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         long codeMask = keyCodeMask(keyCode);
         keysBuffer &= ~(codeMask << 1);
         if (engine.isIdle()) {
-            scene.hero.getProjectileSpeed();
+            scene.player.tryAttack2();
         }
     }
 
@@ -188,7 +188,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         byte[] saveData = engine.resources.readSaveState();
         savedByte = saveData[0];
-        GameStage.stageIndex = saveData[1];
+        GameStage.subLevel = saveData[1];
     }
 
     private void updateFrame() throws Throwable {
@@ -233,7 +233,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.setFont(MenuScreen.font);
         try {
             if (engine.isIdle() || !engine.isNotLoading()) {
-                scene.render(g);
+                scene.paint(g);
             }
             if (engine != null && !engine.isIdle()) {
                 engine.render(g);

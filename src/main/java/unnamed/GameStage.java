@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One stage section. It holds the tile map, objects, spawns, items, platforms, traps and dialogs
- * for GameScreen.stage and subLevel, and runs their per-tick update and painting on a 176 by 208
+ * for GameScreen.savedByte and subLevel, and runs their per-tick update and painting on a 176 by 208
  * screen. Most level tables are static, so only one section can be loaded at a time.
  */
 public class GameStage {
@@ -146,19 +146,19 @@ public class GameStage {
                 {"恭喜过关", "再接再厉"},
                 {"您通关了", "该休息了"}};
         this.screen = screen;
-        resources = this.screen.menu.resources;
+        resources = this.screen.engine.resources;
     }
 
     public boolean enemyHitsPlayer(Npc npc, Player2 target) {
-        if (npc.attackBox != null && Player2.bodyBox != null) {
-            if (Npc.enemyTable[GameScreen.stage][npc.typeIndex][3] != 1 && Player2.frame >= 8
+        if (npc.attackBox != null && Player2.hitbox != null) {
+            if (Npc.statTable[GameScreen.savedByte][npc.kindIndex][3] != 1 && Player2.lives >= 8
                     && (npc.state == 2 || npc.state == 4)) {
                 int enemyX = npc.posX >> 8;
                 int enemyY = npc.posY >> 8;
                 int playerX = Player2.posX >> 8;
                 int playerY = Player2.posY >> 8;
                 return rectsOverlap(new int[]{enemyX + npc.attackBox[0], enemyY + npc.attackBox[1], enemyX + npc.attackBox[2], enemyY + npc.attackBox[3]},
-                        new int[]{playerX + Player2.bodyBox[0], playerY + Player2.bodyBox[1], playerX + Player2.bodyBox[2], playerY + Player2.bodyBox[3]});
+                        new int[]{playerX + Player2.hitbox[0], playerY + Player2.hitbox[1], playerX + Player2.hitbox[2], playerY + Player2.hitbox[3]});
             }
         }
         return false;
@@ -176,7 +176,7 @@ public class GameStage {
                 spawns[i1][7] = 64;
                 Npc npc = new Npc();
                 npc.spawnIndex = (byte) i1;
-                npc.init(spawns[i1]);
+                npc.loadNpcData(spawns[i1]);
                 enemies.addElement(npc);
             }
         }
@@ -188,7 +188,7 @@ public class GameStage {
     private void setSpawnState(Npc npc, int value) {
         int count = spawns.length;
         for (int i1 = 0; i1 < count; i1++) {
-            if (npc.spawnData[0] == spawns[i1][0]) {
+            if (npc.npcData[0] == spawns[i1][0]) {
                 spawns[i1][7] = (byte) value;
                 break;
             }
@@ -256,8 +256,8 @@ public class GameStage {
                             int playerX = Player2.posX >> 8;
                             int playerY = Player2.posY >> 8;
                             if (playerY <= triggerY + tileHeight && playerY >= triggerY - tileHeight
-                                    && playerX + Player2.bodyBox[0] < triggerX + 3 * tileWidth
-                                    && playerX + Player2.bodyBox[2] > triggerX - 3 * tileWidth) {
+                                    && playerX + Player2.hitbox[0] < triggerX + 3 * tileWidth
+                                    && playerX + Player2.hitbox[2] > triggerX - 3 * tileWidth) {
                                 dialogIndex = (byte) i1;
                                 state = 5;
                                 byte lineCount = dialogTriggers[dialogIndex][1];
@@ -295,16 +295,16 @@ public class GameStage {
      */
     public void updatePlatforms() {
         if (platforms != null) {
-            if (Player2.bodyBox != null) {
+            if (Player2.hitbox != null) {
                 int playerX = Player2.posX >> 8;
                 int playerY = Player2.posY >> 8;
                 // Only the bottom 8 pixels of the body count as feet, so a platform is landed on
                 // from above, not caught by the head.
                 int[] feet = new int[4];
-                feet[0] = playerX + Player2.bodyBox[0];
-                feet[1] = playerY + Player2.bodyBox[3] - 8;
-                feet[2] = playerX + Player2.bodyBox[2];
-                feet[3] = playerY + Player2.bodyBox[3];
+                feet[0] = playerX + Player2.hitbox[0];
+                feet[1] = playerY + Player2.hitbox[3] - 8;
+                feet[2] = playerX + Player2.hitbox[2];
+                feet[3] = playerY + Player2.hitbox[3];
                 int count = platforms.length;
                 for (int i1 = 0; i1 < count; i1++) {
                     short obj = platforms[i1][0];
@@ -336,7 +336,7 @@ public class GameStage {
                             if (axis == 0) {
                                 Player2.posX = Player2.posX + (this.platformHeight / (Player2.facingLeft ? -8 : 8) << 8);
                             }
-                            this.player.dropFrom(playerY);
+                            this.player.die(playerY);
                             continue;
                         }
                         if (axis == 0) {
@@ -378,21 +378,21 @@ public class GameStage {
                         if (platformState == -1 && rectsOverlap(feet, box)) {
                             // the player lands on this platform
                             platformState = -4;
-                            Player2.currentMove = null;
+                            Player2.attackTarget = null;
                             ridingPlatform = (byte) obj;
-                            Player2.speedY = 0;
-                            Player2.speedX = 0;
+                            Player2.velocityY = 0;
+                            Player2.velocityX = 0;
                             // Landing stops the player and puts them on the platform's y. Near the
                             // right edge their body's right side lines up with it, near the left
                             // edge their left side does, otherwise they are centred.
                             Player2.posY = platY << 8;
                             if (Math.abs(box[2] - feet[0]) < tileWidth) {
-                                Player2.posX = box[2] - Player2.bodyBox[2] << 8;
+                                Player2.posX = box[2] - Player2.hitbox[2] << 8;
                             } else if (Math.abs(feet[2] - box[0]) < tileWidth) {
-                                Player2.posX = box[0] - Player2.bodyBox[0] << 8;
+                                Player2.posX = box[0] - Player2.hitbox[0] << 8;
                             } else {
-                                int space = this.platformWidth - Player2.bodyBox[2];
-                                Player2.posX = left + (space - Player2.bodyBox[0]) / 2 << 8;
+                                int space = this.platformWidth - Player2.hitbox[2];
+                                Player2.posX = left + (space - Player2.hitbox[0]) / 2 << 8;
                             }
                             byte flag;
                             if (Player2.state == 7) {
@@ -464,11 +464,11 @@ public class GameStage {
 
     /**
      * Items are picked up by hitting them with an attack while Player2.state is 10 or 11. The gain
-     * is maxHp × (kind + 1) / 3, capped at maxHp. Example: maxHp 300 and kind 1 give +200.
+     * is maxHealth × (kind + 1) / 3, capped at maxHealth. Example: maxHealth 300 and kind 1 give +200.
      */
     public void checkItems() {
         if (items != null) {
-            if (Player2.attackBox != null) {
+            if (Player2.frames != null) {
                 if (Player2.state >= 10) {
                     if (Player2.state <= 11) {
                         int count = items.length;
@@ -481,16 +481,16 @@ public class GameStage {
                                 int itemX = items[i1][2] * tileWidth + (tileWidth - itemWidth) / 2;
                                 int itemY = items[i1][3] * tileHeight + (tileHeight - itemHeight);
                                 int[] attack = new int[4];
-                                attack[0] = playerX + Player2.attackBox[0];
-                                attack[1] = playerY + Player2.attackBox[1];
-                                attack[2] = playerX + Player2.attackBox[2];
-                                attack[3] = playerY + Player2.attackBox[3];
+                                attack[0] = playerX + Player2.frames[0];
+                                attack[1] = playerY + Player2.frames[1];
+                                attack[2] = playerX + Player2.frames[2];
+                                attack[3] = playerY + Player2.frames[3];
                                 if (rectsOverlap(attack, new int[]{itemX, itemY, itemX + itemWidth, itemY + itemHeight})) {
-                                    short hp = Player2.hp;
-                                    Player2.hp = (short) (hp + Player2.maxHp * (items[i1][1] + 1) / 3);
-                                    short newHp = Player2.hp;
-                                    if (newHp > Player2.maxHp) {
-                                        Player2.hp = Player2.maxHp;
+                                    short hp = Player2.health;
+                                    Player2.health = (short) (hp + Player2.maxHealth * (items[i1][1] + 1) / 3);
+                                    short newHp = Player2.health;
+                                    if (newHp > Player2.maxHealth) {
+                                        Player2.health = Player2.maxHealth;
                                     }
                                     items[i1][4] = 64;
                                 }
@@ -504,14 +504,14 @@ public class GameStage {
     }
 
     /**
-     * Checked only on Player2.frame 8. Byte 2 of a trap turns 1 while the player is within its
+     * Checked only on Player2.lives 8. Byte 2 of a trap turns 1 while the player is within its
      * range of tiles horizontally and one tile vertically, and paintTraps then draws frame 1.
      * Touching the trap then costs 25 for kind 4 and 40 for kind 5.
      */
     public void checkTraps() {
         if (traps != null) {
-            if (Player2.frame == 8) {
-                if (Player2.bodyBox != null) {
+            if (Player2.lives == 8) {
+                if (Player2.hitbox != null) {
                     int playerX = Player2.posX >> 8;
                     int playerY = Player2.posY >> 8;
                     int count = traps.length;
@@ -525,18 +525,18 @@ public class GameStage {
                         // The range is the trap object's first byte parameter, in tiles.
                         byte range = objectBytes[obj][objects[obj][7]];
                         int currentX = Player2.posX >> 8;
-                        int distance = Math.abs(currentX + Player2.bodyBox[0] - trapX);
+                        int distance = Math.abs(currentX + Player2.hitbox[0] - trapX);
                         int currentY = Player2.posY >> 8;
                         traps[i1][2] = (byte) (distance <= range * tileWidth && currentY > trapY - tileHeight && currentY < trapY + tileHeight ? 1 : 0);
                         if (traps[i1][2] == 1) {
                             int[] body = new int[4];
-                            body[0] = playerX + Player2.bodyBox[0];
-                            body[1] = playerY + Player2.bodyBox[1];
-                            body[2] = playerX + Player2.bodyBox[2];
-                            body[3] = playerY + Player2.bodyBox[3];
+                            body[0] = playerX + Player2.hitbox[0];
+                            body[1] = playerY + Player2.hitbox[1];
+                            body[2] = playerX + Player2.hitbox[2];
+                            body[3] = playerY + Player2.hitbox[3];
                             if (rectsOverlap(new int[]{trapX, trapY, trapX + trapWidth, trapY + trapHeight}, body)) {
-                                this.player.hitType = -1;
-                                Player2.damage(traps[i1][1] == 4 ? 25 : 40);
+                                this.player.pendingAction = -1;
+                                Player2.takeDamage(traps[i1][1] == 4 ? 25 : 40);
                             }
                         }
                     }
@@ -578,19 +578,19 @@ public class GameStage {
         tileInfo = null;
         tileMap = null;
         enemySprites = null;
-        AudioManager.dataCache = null;
-        AudioManager.indexCache = null;
+        AudioManager.resourceNames = null;
+        AudioManager.resourceOffsets = null;
         resources = null;
-        Player2.bodyBox = null;
-        Player2.attackBox = null;
-        Player2.currentMove = null;
+        Player2.hitbox = null;
+        Player2.frames = null;
+        Player2.attackTarget = null;
         System.gc();
     }
 
     /**
-     * deathTimer at -20 or below counts as killed, and killing an enemy with spawn byte 5 set to 1
+     * frameTimer at -20 or below counts as killed, and killing an enemy with spawn byte 5 set to 1
      * unlocks the exit. Enemies with spawn byte 10 set to 2 are also dropped once off screen.
-     * Removal waits until the enemy has no children. A killed enemy's spawn gets 63 and maxHp, so
+     * Removal waits until the enemy has no projectiles. A killed enemy's spawn gets 63 and contactDamage, so
      * it returns at full health. One that left the screen is free again at once and keeps its
      * current hp.
      */
@@ -602,18 +602,18 @@ public class GameStage {
             Npc npc = (Npc) enemies.elementAt(i1);
             // 1: killed, 2: left the screen
             int reason = 0;
-            if (npc.deathTimer <= -20) {
-                if (npc.spawnData[5] == 1) {
+            if (npc.frameTimer <= -20) {
+                if (npc.npcData[5] == 1) {
                     exitLocked = false;
                 }
                 reason = 1;
             }
-            if (npc.spawnData[10] == 2 && isOffScreen(npc.posX >> 8, npc.posY >> 8, npc.bodyBox)) {
+            if (npc.npcData[10] == 2 && isOffScreen(npc.posX >> 8, npc.posY >> 8, npc.bodyBox)) {
                 reason = 2;
             }
-            if (reason > 0 && (npc.children == null || npc.children.size() == 0)) {
+            if (reason > 0 && (npc.projectiles == null || npc.projectiles.size() == 0)) {
                 setSpawnState(npc, reason == 1 ? 63 : 0);
-                spawnValues[npc.spawnIndex] = reason == 1 ? npc.maxHp : npc.hp;
+                spawnValues[npc.spawnIndex] = reason == 1 ? npc.contactDamage : npc.hp;
                 enemies.removeElementAt(i1);
                 // Step back so the element that moved into this slot is not skipped.
                 i1--;
@@ -634,9 +634,9 @@ public class GameStage {
         paintPlatforms(graphics);
         int size = enemies.size();
         for (int i1 = 0; i1 < size; i1++) {
-            ((Npc) enemies.elementAt(i1)).paint(graphics);
+            ((Npc) enemies.elementAt(i1)).render(graphics);
         }
-        player.paint(graphics);
+        player.draw(graphics);
         switch (state) {
             case 4:
                 paintStatus(graphics);
@@ -747,7 +747,7 @@ public class GameStage {
         int boxY = 208 - boxHeight - 5;
         int boxX = 5;
         paintBox(graphics, boxX, boxY, 166, boxHeight, 16724991, 6684825);
-        String[] lines = MenuScreen.splitText(dialogLines[dialogPage], MenuScreen.font, 162);
+        String[] lines = MenuScreen.wrapText(dialogLines[dialogPage], MenuScreen.font, 162);
         graphics.setColor(16763904);
         // Centres two 12-pixel lines with a 4-pixel gap in the box: (40 - 28) / 2 puts the text 6
         // pixels down.
@@ -788,9 +788,9 @@ public class GameStage {
         graphics.setColor(16711680);
         // The HP bar is 70 pixels at full health and the MP bar 67. Example: hp 150 of 300 gives
         // 35 pixels.
-        graphics.fillRect(22 + x, 3 + y, 70 * Player2.hp / Player2.maxHp, 2);
+        graphics.fillRect(22 + x, 3 + y, 70 * Player2.health / Player2.maxHealth, 2);
         graphics.setColor(39423);
-        graphics.fillRect(25 + x, 7 + y, 67 * Player2.mp / Player2.maxMp, 2);
+        graphics.fillRect(25 + x, 7 + y, 67 * Player2.energy / Player2.cameraMargin, 2);
     }
 
     public void paintResult(Graphics graphics) {
@@ -900,7 +900,7 @@ public class GameStage {
             int textX = (176 - textWidth) / 2;
             int textY = (208 - textHeight) / 2;
             StringBuffer buffer = new StringBuffer().append("第 ");
-            graphics.drawString(buffer.append(GameScreen.stage + 1).append(" 关").toString(), textX, textY, 4 | 0x10);
+            graphics.drawString(buffer.append(GameScreen.savedByte + 1).append(" 关").toString(), textX, textY, 4 | 0x10);
             if (ticks < 12) {
                 return;
             }
@@ -951,42 +951,42 @@ public class GameStage {
             for (int i1 = 0; i1 < size; i1++) {
                 Npc npc = (Npc) enemies.elementAt(i1);
                 npc.update();
-                npc.animate();
+                npc.updateProjectiles();
                 if (npc.state != 3) {
-                    if (npc.spawnData[10] == 1) {
+                    if (npc.npcData[10] == 1) {
                         bossAlive = true;
                     }
                     if (playerHitsEnemy(npc, this.player)) {
-                        npc.hurt();
+                        npc.takeDamage();
                     }
                     if (Player2.state < 10 || Player2.state > 14) {
                         if (bodiesCollide(npc, this.player)) {
-                            Player2.currentMove = null;
+                            Player2.attackTarget = null;
                             // Undoing this tick's move only blocks the player while facing the
                             // enemy; bodiesCollide checks that.
-                            Player2.posX = Player2.posX - Player2.speedX;
-                            Player2.speedX = 0;
+                            Player2.posX = Player2.posX - Player2.velocityX;
+                            Player2.velocityX = 0;
                         }
                     }
                     if (enemyHitsPlayer(npc, this.player)) {
-                        // In states 8, 6 and 9 only hitFlag is set. Other states except 1 and 17
-                        // choose hitType 0 for a light or 2 for a heavy attack, plus one when the
+                        // In states 8, 6 and 9 only deferAction is set. Other states except 1 and 17
+                        // choose pendingAction 0 for a light or 2 for a heavy attack, plus one when the
                         // enemy is in state 4. Damage is applied in every case.
                         if (Player2.state == 8 || Player2.state == 6 || Player2.state == 9) {
-                            this.player.hitFlag = true;
+                            this.player.deferAction = true;
                         } else if (Player2.state != 1 && Player2.state != 17) {
-                            this.player.hitType = (byte) (npc.lightAttack ? 0 : 2);
+                            this.player.pendingAction = (byte) (npc.facingRight ? 0 : 2);
                             if (npc.state == 4) {
-                                this.player.hitType++;
+                                this.player.pendingAction++;
                             }
                         }
-                        int damage = npc.getAttackPower();
+                        int damage = npc.getHitDamage();
                         if (npc.state == 4) {
                             // Example: 20 becomes 30. Integer division drops the half, so 15
                             // becomes 22.
                             damage = damage * 3 / 2;
                         }
-                        Player2.damage(damage);
+                        Player2.takeDamage(damage);
                     }
                 }
             }
@@ -1042,32 +1042,32 @@ public class GameStage {
     }
 
     public boolean playerHitsEnemy(Npc npc, Player2 attacker) {
-        if (Player2.attackBox != null && npc.bodyBox != null && npc.frame >= 8 && Player2.state >= 10 && Player2.state <= 14) {
+        if (Player2.frames != null && npc.bodyBox != null && npc.flashTimer >= 8 && Player2.state >= 10 && Player2.state <= 14) {
             int playerX = Player2.posX >> 8;
             int playerY = Player2.posY >> 8;
             int enemyX = npc.posX >> 8;
             int enemyY = npc.posY >> 8;
-            return rectsOverlap(new int[]{playerX + Player2.attackBox[0], playerY + Player2.attackBox[1], playerX + Player2.attackBox[2], playerY + Player2.attackBox[3]},
+            return rectsOverlap(new int[]{playerX + Player2.frames[0], playerY + Player2.frames[1], playerX + Player2.frames[2], playerY + Player2.frames[3]},
                     new int[]{enemyX + npc.bodyBox[0], enemyY + npc.bodyBox[1], enemyX + npc.bodyBox[2], enemyY + npc.bodyBox[3]});
         }
         return false;
     }
 
     public void checkPlayerDeath() {
-        if (player.deathTimer <= -20) {
+        if (player.frameTimer <= -20) {
             state = 0;
             ticks = 0;
         }
     }
 
     public boolean bodiesCollide(Npc npc, Player2 target) {
-        if (npc.bodyBox != null && Player2.bodyBox != null) {
+        if (npc.bodyBox != null && Player2.hitbox != null) {
             int enemyX = npc.posX >> 8;
             int enemyY = npc.posY >> 8;
             int playerX = Player2.posX >> 8;
             int playerY = Player2.posY >> 8;
             int[] enemyBody = {enemyX + npc.bodyBox[0], enemyY + npc.bodyBox[1], enemyX + npc.bodyBox[2], enemyY + npc.bodyBox[3]};
-            int[] playerBody = {playerX + Player2.bodyBox[0], playerY + Player2.bodyBox[1], playerX + Player2.bodyBox[2], playerY + Player2.bodyBox[3]};
+            int[] playerBody = {playerX + Player2.hitbox[0], playerY + Player2.hitbox[1], playerX + Player2.hitbox[2], playerY + Player2.hitbox[3]};
             // only while the player faces the enemy
             if (playerBody[0] > enemyBody[0] && Player2.facingLeft || playerBody[0] < enemyBody[0] && !Player2.facingLeft) {
                 return rectsOverlap(enemyBody, playerBody);
@@ -1117,20 +1117,20 @@ public class GameStage {
         platformState = -1;
         // From the second stage on, the last section keeps the exit shut until an enemy with spawn
         // byte 5 set to 1 is killed.
-        exitLocked = GameScreen.stage != 0 && subLevel == subLevelCount - 1;
+        exitLocked = GameScreen.savedByte != 0 && subLevel == subLevelCount - 1;
         loadProgress = 100;
     }
 
     public void load() throws Throwable {
         loadProgress = 0;
-        resources.reset();
+        resources.loadPackageIndex();
         loadProgress = 8;
-        loadStageInfo(GameScreen.stage);
+        loadStageInfo(GameScreen.savedByte);
         initStage();
     }
 
     public void handleKeys() {
-        if (GameMIDlet.screen.isKeyPressed(67108864L) || GameMIDlet.screen.isKeyPressed(4398046511104L) || GameMIDlet.screen.isKeyPressed(17592186044416L)) {
+        if (GameMIDlet.gameScreen.isKeyPressed(67108864L) || GameMIDlet.gameScreen.isKeyPressed(4398046511104L) || GameMIDlet.gameScreen.isKeyPressed(17592186044416L)) {
             if (state == 5) {
                 // After the last page the trigger is set to null, so each dialog fires only once
                 // per load. The first section shows the stage title next, and other sections go
@@ -1161,7 +1161,7 @@ public class GameStage {
         int remaining = 90 - loadProgress;
         // Spreads what is left up to 90 percent over four steps per sprite. Example: at 22 percent
         // with 5 enemy types, 68 / 23 gives 2 per step.
-        progressStep = remaining / (Npc.enemyTable[GameScreen.stage].length * 4 + 3);
+        progressStep = remaining / (Npc.statTable[GameScreen.savedByte].length * 4 + 3);
         // Type 0 is always loaded. Each type is loaded only once, since loadEnemySprite skips
         // types already in the array.
         loadEnemySprite(0);
@@ -1173,7 +1173,7 @@ public class GameStage {
 
     public void loadMap(int part) throws Throwable {
         StringBuffer buffer = new StringBuffer().append("map_");
-        DataInputStream stream = new DataInputStream(resources.openStream(buffer.append(GameScreen.stage).append("_").append(part).append(".m")
+        DataInputStream stream = new DataInputStream(resources.getResourceStream(buffer.append(GameScreen.savedByte).append("_").append(part).append(".m")
                 .toString()));
         int width = stream.readByte() & 0xff;
         tileMap = new byte[stream.readByte() & 0xff][width];
@@ -1337,7 +1337,7 @@ public class GameStage {
             spawns[i1][7] = 0;
             // An enemy's stored hit points start at column 5 of its enemy table row.
             // removeDeadEnemies later writes back the value to use when the spawn reappears.
-            spawnValues[i1] = Npc.enemyTable[GameScreen.stage][Npc.indexOfType(spawns[i1][1])][5];
+            spawnValues[i1] = Npc.statTable[GameScreen.savedByte][Npc.findKindIndex(spawns[i1][1])][5];
         }
         int itemCount = stream.readByte() & 0xff;
         if (itemCount != 0) {
@@ -1363,15 +1363,15 @@ public class GameStage {
         }
         // Each file gives the id of the next one: type to animation, animation to icon, icon to
         // frame data. The first two frame bytes, big-endian, name the image.
-        short animationId = new DataInputStream(resources.openStream(new StringBuffer().append(type).append(".ani").toString()))
+        short animationId = new DataInputStream(resources.getResourceStream(new StringBuffer().append(type).append(".ani").toString()))
                 .readShort();
-        short iconId = new DataInputStream(resources.openStream(new StringBuffer().append(animationId).append(".ico").toString()))
+        short iconId = new DataInputStream(resources.getResourceStream(new StringBuffer().append(animationId).append(".ico").toString()))
                 .readShort();
         loadProgress += progressStep;
-        byte[] frames = resources.readBytes(new StringBuffer().append(iconId).append(".s").toString());
+        byte[] frames = resources.readPackedEntry(new StringBuffer().append(iconId).append(".s").toString());
         loadProgress += progressStep;
         short imageId = (short) (((frames[0] & 0xff) << 8) + (frames[1] & 0xff));
-        byte[] image = resources.readBytes(new StringBuffer().append(imageId).append(".png").toString());
+        byte[] image = resources.readPackedEntry(new StringBuffer().append(imageId).append(".png").toString());
         loadProgress += progressStep;
         enemySprites[type] = new SpriteSheet(image, frames);
         loadProgress += progressStep;
@@ -1389,9 +1389,9 @@ public class GameStage {
             int playerX = Player2.posX >> 8;
             byte edge;
             if (Player2.facingLeft) {
-                edge = Player2.bodyBox[0];
+                edge = Player2.hitbox[0];
             } else {
-                edge = Player2.bodyBox[2];
+                edge = Player2.hitbox[2];
             }
             if (Math.abs((playerX + edge) / tileWidth - exitX) < 2) {
                 if ((Player2.posY >> 8) / tileHeight - exitY == 1) {
@@ -1401,27 +1401,27 @@ public class GameStage {
                     // subLevel}.
                     if (subLevel >= subLevelCount - 1) {
                         subLevel = 0;
-                        if (GameScreen.stage < 3) {
-                            GameScreen.stage++;
+                        if (GameScreen.savedByte < 3) {
+                            GameScreen.savedByte++;
                             state = 1;
                         } else {
                             state = 2;
                         }
                         byte[] progress = new byte[2];
-                        progress[0] = GameScreen.stage;
+                        progress[0] = GameScreen.savedByte;
                         progress[1] = subLevel;
-                        this.screen.save(progress);
+                        this.screen.saveState(progress);
                     } else {
                         subLevel++;
                         byte[] progress = new byte[2];
-                        progress[0] = GameScreen.stage;
+                        progress[0] = GameScreen.savedByte;
                         progress[1] = subLevel;
-                        this.screen.save(progress);
+                        this.screen.saveState(progress);
                         // A middle section drops its per-section data before the menu loads the
                         // next one.
                         release();
-                        this.screen.menu.switchTo((byte) 15);
-                        this.screen.menu.setNext(2);
+                        this.screen.engine.changeState((byte) 15);
+                        this.screen.engine.startTask(2);
                     }
                 }
             }
@@ -1430,7 +1430,7 @@ public class GameStage {
     }
 
     public void loadSprites() throws Throwable {
-        MenuScreen menu = screen.menu;
+        MenuScreen menu = screen.engine;
         // Trap sprites are loaded only for trap kinds the map uses. Platform size comes from the
         // platform sprite's first frame.
         hpBarSprite = menu.loadSprite("hmp.png", null);
@@ -1477,7 +1477,7 @@ public class GameStage {
     }
 
     public void loadStageInfo(int stage) throws Throwable {
-        DataInputStream stream = new DataInputStream(resources.openStream(new StringBuffer().append(stage).append(".si").toString()));
+        DataInputStream stream = new DataInputStream(resources.getResourceStream(new StringBuffer().append(stage).append(".si").toString()));
         stream.skip(2L);
         short imageId = stream.readShort();
         stream.skip(2L);
@@ -1486,11 +1486,11 @@ public class GameStage {
         subLevelCount = stream.readByte();
         stageName = stream.readUTF();
         stream.readUTF();
-        byte[] image = resources.readBytes(new StringBuffer().append(imageId).append(".png").toString());
+        byte[] image = resources.readPackedEntry(new StringBuffer().append(imageId).append(".png").toString());
         // Frame data: skip one byte, then tile count, tile width and tile height, then two bytes
         // per tile: the frame index and flags. Flag 0x80 goes to tileInfo[i][1], 2 to flip x and 1
         // to flip y.
-        byte[] frames = resources.readBytes(new StringBuffer().append("stage_").append(stage).append(".s").toString());
+        byte[] frames = resources.readPackedEntry(new StringBuffer().append("stage_").append(stage).append(".s").toString());
         tileSprite = new SpriteSheet(image, frames);
         DataInputStream frameStream = new DataInputStream(new ByteArrayInputStream(frames));
         frameStream.skip(1L);
@@ -1549,11 +1549,11 @@ public class GameStage {
     public void updateResult() {
         // The result state lasts 48 ticks. The pending result is set on its first tick.
         if (ticks > 48) {
-            screen.endStage();
-            screen.menu.switchTo((byte) 15);
-            screen.menu.setNext(state == 1 ? 3 : 4);
+            screen.releaseScene();
+            screen.engine.changeState((byte) 15);
+            screen.engine.startTask(state == 1 ? 3 : 4);
         } else if (ticks == 0) {
-            screen.pendingResult = state == 1 ? 1 : 2;
+            screen.pendingSound = state == 1 ? 1 : 2;
         }
     }
 
@@ -1615,8 +1615,8 @@ public class GameStage {
             targetY = Player2.posY >> 8;
             // Following at the player's speed plus 2 pixels lets the camera catch up even at full
             // speed.
-            stepX = (Math.abs(Player2.speedX) >> 8) + 2;
-            stepY = (Math.abs(Player2.speedY) >> 8) + 2;
+            stepX = (Math.abs(Player2.velocityX) >> 8) + 2;
+            stepY = (Math.abs(Player2.velocityY) >> 8) + 2;
         }
         int[] target = cameraTarget(targetX, targetY);
         int cameraTargetX = target[0];
@@ -1630,13 +1630,13 @@ public class GameStage {
         if (Player2.state != 6) {
             if (Player2.state != 8) {
                 if (Player2.state == 9) {
-                    cameraTargetY += Player2.bodyBox[3];
+                    cameraTargetY += Player2.hitbox[3];
                 }
             } else {
-                cameraTargetY += Player2.bodyBox[3];
+                cameraTargetY += Player2.hitbox[3];
             }
         } else {
-            cameraTargetY += Player2.bodyBox[3];
+            cameraTargetY += Player2.hitbox[3];
         }
         if (Math.abs(cameraY - cameraTargetY) > stepY) {
             cameraY += cameraY > cameraTargetY ? -stepY : stepY;
@@ -1683,7 +1683,7 @@ public class GameStage {
         StringBuffer buffer = new StringBuffer();
         int lineCount = 0;
         for (int i1 = 0; i1 < texts.length; i1++) {
-            String[] lines = MenuScreen.splitText(texts[i1], font, width);
+            String[] lines = MenuScreen.wrapText(texts[i1], font, width);
             for (int i2 = 0; i2 < lines.length; i2++) {
                 buffer.append(lines[i2]);
                 lineCount++;

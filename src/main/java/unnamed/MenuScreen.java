@@ -845,7 +845,7 @@ public class MenuScreen implements Runnable {
             }
 
             if (action == 2) {
-                host.scene.startStage();
+                host.scene.initStage();
             } else {
                 host.newGame();
             }

@@ -104,7 +104,7 @@ public class Npc
         drawProjectiles(g);
         int x = posX >> 8;
         int y = posY >> 8;
-        if(!GameStage.isOffscreen(x, y, bodyBox))
+        if(!GameStage.isOffScreen(x, y, bodyBox))
         {
             // blink while recovering from a hit
             if(hurtTimer < 7 && hurtTimer % 2 == 0)
@@ -138,8 +138,8 @@ public class Npc
             // Reflects the part about the origin: a part at x 5 that is 10 wide moves to -15,
             // covering -15 to -5.
             if(mirror)
-                px = -px - GameStage.animSprites[graphicChoice].getFrameWidth(pid);
-            GameStage.animSprites[graphicChoice].drawFrame(g, pid, x + px, y + py, mirror, false);
+                px = -px - GameStage.enemySprites[graphicChoice].getFrameWidth(pid);
+            GameStage.enemySprites[graphicChoice].drawFrame(g, pid, x + px, y + py, mirror, false);
         }
 
     }
@@ -300,7 +300,7 @@ public class Npc
 
     private short getBaseHp()
     {
-        return GameStage.enemyScores[spawnIndex];
+        return GameStage.spawnValues[spawnIndex];
     }
 
     private byte getProjectileSpeed()
@@ -542,7 +542,7 @@ public class Npc
      */
     public byte getTileKind(int tx, int ty, boolean wantWall)
     {
-        byte tileInfo[] = GameStage.findPairEntry(tx, ty);
+        byte tileInfo[] = GameStage.findMarker(tx, ty);
         if(tileInfo == null)
             return 0;
         if(tileInfo[2] == 1){
@@ -564,7 +564,7 @@ public class Npc
 
     public byte getBlockKind(int tx, int ty)
     {
-        byte blockInfo[] = GameStage.findBlockEntry(tx, ty);
+        byte blockInfo[] = GameStage.getTileInfo(tx, ty);
         if(blockInfo != null && blockInfo[1] != 0)
             return 1;
         return 0;
@@ -1099,11 +1099,11 @@ public class Npc
         // if both apply.
         if(nowX[0] < 0 && xDir < 0)
             rc[0] = -1;
-        if(nowX[1] >= GameStage.mapGrid[0].length && xDir > 0)
+        if(nowX[1] >= GameStage.tileMap[0].length && xDir > 0)
             rc[0] = -2;
         if(nowY[0] < 0)
             rc[1] = -1;
-        if(nowY[1] >= GameStage.mapGrid.length)
+        if(nowY[1] >= GameStage.tileMap.length)
             rc[1] = -2;
         return rc;
     }

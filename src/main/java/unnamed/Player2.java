@@ -36,6 +36,8 @@ public class Player2 extends Npc {
     public static int posX, posY;// 英雄坐标（8位定点）
     public static boolean facingLeft;// 英雄是否面朝左
     public static byte cameraMargin;
+    public static byte jumpFlag;
+    public static byte airTime;
 
     public Player2() throws IOException {
         loadAnimation(0);// 加载NPC的动画资源
@@ -111,8 +113,8 @@ public class Player2 extends Npc {
      */
     private boolean canMoveTo(int x, int y) {
         // 重置抓取状态
-        if (GameStage.grabState == -4) {
-            GameStage.grabState = -2;
+        if (GameStage.platformState == -4) {
+            GameStage.platformState = -2;
             return true;
         }
         int n;
@@ -120,20 +122,20 @@ public class Player2 extends Npc {
         n = animData[state][0] - 1;
         // Grab state -3 becomes -1 at the middle frame of action 7 (frame 3 of 6), or at the end
         // of any other action.
-        if (GameStage.grabState == -3) {
+        if (GameStage.platformState == -3) {
             if (state == 7) {
                 if (x == (n + 1) / 2) {
-                    GameStage.grabState = -1;
+                    GameStage.platformState = -1;
                 }
             } else if (x >= n && y <= 0) {
-                GameStage.grabState = -1;
+                GameStage.platformState = -1;
             }
         }
         int x2 = posX >> 8;
         int y2 = posY >> 8;
         byte h = GameStage.tileHeight;
         byte w = GameStage.tileWidth;
-        byte[] hit = findGroundTile(x2, y2, hitbox, facingLeft, false, true);
+        byte[] hit = findHitTileAcross(x2, y2, hitbox, facingLeft, false, true);
         // Stays 0 when no tile is found below the hero.
         int landY = 0;
         if (hit != null) {
@@ -150,7 +152,7 @@ public class Player2 extends Npc {
             }
         } else if (state != 8 && state != 6 && state != 17 && state != 18 && state != 19 && state != 9) {
             if (state != 7 && state != 20) {
-                if (GameStage.grabState == -2) {
+                if (GameStage.platformState == -2) {
                     if (limit) {
                         return true;
                     }
@@ -271,12 +273,12 @@ public class Player2 extends Npc {
      * tryMove, then the frame advance. The frame advance is skipped on ticks where an action ends.
      */
     public void update() {
-        stateTimer = decrementActionTimer(stateTimer, (byte) 7);
+        stateTimer = decayTowards(stateTimer, (byte) 7);
         // 读取输入
         readInput();
         if (pendingAction != -1) {
             // The correction runs until speed reaches 0, and it cancels any predicted target.
-            velocityX = getFrameOffsetX(stateTimer, pendingAction % 2 != 0, pendingAction < 2, velocityX);
+            velocityX = computeSpeed(stateTimer, pendingAction % 2 != 0, pendingAction < 2, velocityX);
             if (velocityX == 0) {
                 pendingAction = -1;
             }
@@ -340,7 +342,7 @@ public class Player2 extends Npc {
                     return;
                 }
             }
-            lives = decrementActionTimer(lives, (byte) 8);
+            lives = decayTowards(lives, (byte) 8);
             // 处理抛射物
             updateAttack();
             // An action that ended already set up its first frame in enterState, so the frame
@@ -370,9 +372,9 @@ public class Player2 extends Npc {
      */
     private short[] getTypeId() {
         return new short[]{
-                (short) GameStage.playerIndices[1],
-                (short) GameStage.playerIndices[2],
-                (short) GameStage.frameSequences[GameStage.playerIndices[0]][GameStage.objectDefs[GameStage.playerIndices[0]][7]]
+                (short) GameStage.exitInfo[1],
+                (short) GameStage.exitInfo[2],
+                (short) GameStage.objectBytes[GameStage.exitInfo[0]][GameStage.objects[GameStage.exitInfo[0]][7]]
         };
     }
 
@@ -659,7 +661,7 @@ public class Player2 extends Npc {
                 if (stateTimer != 7) {
                     break;
                 }
-                byte[] hit = findGroundTile(posX >> 8, posY >> 8, hitbox, facingLeft, true, false);
+                byte[] hit = findHitTileAcross(posX >> 8, posY >> 8, hitbox, facingLeft, true, false);
                 byte tileW = GameStage.tileWidth;
                 if (hit != null) {
                     // Tile kinds 2 and 4 face the hero left. The hero snaps to the tile edge and
@@ -741,7 +743,7 @@ public class Player2 extends Npc {
             }
             case 6:
                 // Without a pair entry at this tile, the state ends with a fall instead.
-                if (GameStage.findPairEntry(tileX, tileY) == null) {
+                if (GameStage.findMarker(tileX, tileY) == null) {
                     deferAction = true;
                     return;
                 }
@@ -756,8 +758,8 @@ public class Player2 extends Npc {
                 followAction = 8;
                 break;
             case 8:
-                // Only moves to 6 when isSolidAt returns 0; otherwise it continues into default.
-                if (isSolidAt(tileX, tileY) == 0) {
+                // Only moves to 6 when getBlockKind returns 0; otherwise it continues into default.
+                if (getBlockKind(tileX, tileY) == 0) {
                     currentAction = 6;
                     nextAction = 8;
                     followAction = 8;
@@ -841,7 +843,7 @@ public class Player2 extends Npc {
                 byte tileX = (byte) (((posX >> 8) + (facingLeft ? -GameStage.tileWidth : GameStage.tileWidth)) / GameStage.tileWidth);
                 int y = posY >> 8;
                 // When isSolidAt returns 0 ahead, the press is ignored.
-                if (isSolidAt(tileX, (byte) (y / GameStage.tileHeight)) == 0) {
+                if (getBlockKind(tileX, (byte) (y / GameStage.tileHeight)) == 0) {
                     return;
                 }
                 wantFacing = facingLeft;
@@ -1033,33 +1035,33 @@ public class Player2 extends Npc {
                 attackFacing = facingLeft;
                 attackFrame = 0;
                 attackAnim = spriteEvents[event][1];
-                attackTimer = getFrameTicks(attackAnim, 0);
+                frameCountdown = getFrameTicks(attackAnim, 0);
                 attackOffsetX = spriteEvents[event][4 + animStep * 3];
                 attackOffsetY = spriteEvents[event][5 + animStep * 3];
                 // Projectile speed is in pixels per tick, not fixed point. It is mirrored along
                 // with the offset when facing left.
-                attackSpeedX = animData[attackAnim][2];
-                attackSpeedY = animData[attackAnim][3];
+                attackVelX = animData[attackAnim][2];
+                attackVelY = animData[attackAnim][3];
                 if (facingLeft) {
                     attackOffsetX = -attackOffsetX;
-                    attackSpeedX = -attackSpeedX;
+                    attackVelX = -attackVelX;
                 }
                 // Position is in absolute pixels at spawn; from then on it moves by itself and
                 // does not follow the hero.
                 super.attackPosX = attackOffsetX + (posX >> 8);
                 attackPosY = attackOffsetY + (posY >> 8);
-                frames = getProjectileBox(attackAnim, (byte) 0, facingLeft, attackOffsetX, attackOffsetY);
+                frames = getBoxAt(attackAnim, (byte) 0, facingLeft, attackOffsetX, attackOffsetY);
                 break;
             }
             return;
         }
-        super.attackPosX += attackSpeedX;
-        attackPosY += attackSpeedY;
-        attackOffsetX += attackSpeedX;
-        attackOffsetY += attackSpeedY;
+        super.attackPosX += attackVelX;
+        attackPosY += attackVelY;
+        attackOffsetX += attackVelX;
+        attackOffsetY += attackVelY;
         byte attackFrameCount = (byte) animData[attackAnim][0];
-        attackTimer--;
-        if (attackTimer < 0) {
+        frameCountdown--;
+        if (frameCountdown < 0) {
             attackFrame++;
             if (attackFrame >= attackFrameCount) {
                 // When the animation ends, the next trigger group is used, wrapping after the
@@ -1070,8 +1072,8 @@ public class Player2 extends Npc {
                 }
                 super.attackIndex = -1;
             } else {
-                attackTimer = getFrameTicks(attackAnim, attackFrame);
-                frames = getProjectileBox(attackAnim, attackFrame, facingLeft, attackOffsetX, attackOffsetY);
+                frameCountdown = getFrameTicks(attackAnim, attackFrame);
+                frames = getBoxAt(attackAnim, attackFrame, facingLeft, attackOffsetX, attackOffsetY);
             }
         }
     }
