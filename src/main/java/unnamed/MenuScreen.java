@@ -377,10 +377,10 @@ public class MenuScreen implements Runnable {
                     // 标点符号不能出现在行首
                     if (",.?:\"!;，。？：“”！；".indexOf(c) >= 0) {
                         // When the overflowing character is punctuation, the character before it
-                        // moves down too, so the new line does not start with punctuation. Both
-                        // widths count toward the new line.
+                        // moves down too, so the new line does not start with punctuation. The
+                        // punctuation is measured again on the next pass.
                         i--;
-                        charWidth += font.charWidth(text.charAt(i));
+                        charWidth = font.charWidth(text.charAt(i));
                     }
                     lines.addElement(text.substring(lineStart, i));
                     lineStart = i;

@@ -39,13 +39,25 @@ final class Host {
         return GameMIDlet.gameScreen.engine;
     }
 
-    /** Starts the MIDlet and waits through the splash screen into the main menu. */
+    /** Starts the MIDlet if needed and goes to the main menu: through the splash, or back from a screen. */
     static MenuScreen toMainMenu() {
         start();
-        waitFor("the splash to wait for a key", () -> ((Number) get(menu(), "splashStage")).intValue() == 3, 10000);
-        key(FIRE);
+        if (menu().state == 1) {
+            waitFor("the splash to wait for a key", () -> ((Number) get(menu(), "splashStage")).intValue() == 3, 10000);
+            key(FIRE);
+        } else if (menu().state == 3 || menu().state == 4) {
+            key(SOFT_RIGHT);
+        }
         waitFor("the main menu", () -> menu().state == 2, 3000);
         return menu();
+    }
+
+    /** Moves the main menu's selection to item and confirms it. */
+    static void choose(int item) {
+        while (((Number) get(menu(), "selectedItem")).intValue() != item) {
+            key(DOWN);
+        }
+        key(FIRE);
     }
 
     static void down(int code) {
