@@ -7,6 +7,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -42,22 +43,94 @@ final class Host {
     /** Starts the MIDlet if needed and goes to the main menu: through the splash, or back from a screen. */
     static MenuScreen toMainMenu() {
         start();
-        if (menu().state == 1) {
-            waitFor("the splash to wait for a key", () -> ((Number) get(menu(), "splashStage")).intValue() == 3, 10000);
-            key(FIRE);
-        } else if (menu().state == 3 || menu().state == 4) {
-            key(SOFT_RIGHT);
+        for (int i = 0; i < 5 && menu().state != 2; i++) {
+            if (menu().state == 1) {
+                waitFor("the splash to wait for a key", () -> ((Number) get(menu(), "splashStage")).intValue() == 3, 10000);
+                key(FIRE);
+            } else if (menu().state == 3 || menu().state == 4) {
+                key(SOFT_RIGHT);
+            } else if (menu().state == 0) {
+                key(SOFT_LEFT);
+            } else if (menu().state == 5) {
+                while (((Number) get(menu(), "pauseSelection")).intValue() != 3) {
+                    key(UP);
+                }
+                key(FIRE);
+            } else {
+                ticks(10);
+                key(SOFT_LEFT);
+            }
         }
         waitFor("the main menu", () -> menu().state == 2, 3000);
         return menu();
     }
 
-    /** Moves the main menu's selection to item and confirms it. */
-    static void choose(int item) {
+    /** Takes every enemy off the map until the spawns count down again. */
+    static void clearEnemies() {
+        frozen(() -> {
+            for (byte[] spawn : GameStage.spawns) {
+                spawn[7] = 63;
+            }
+            screen().scene.enemies.removeAllElements();
+        });
+    }
+
+    /** Moves the main menu's selection to item. */
+    static void select(int item) {
         while (((Number) get(menu(), "selectedItem")).intValue() != item) {
             key(DOWN);
         }
+    }
+
+    /** Moves the main menu's selection to item and confirms it. */
+    static void choose(int item) {
+        select(item);
         key(FIRE);
+    }
+
+    /** Starts a new game from the main menu and waits for the stage's intro. */
+    static GameStage newGame() {
+        toMainMenu();
+        choose(1);
+        waitFor("the intro", () -> menu().isIdle() && screen().scene != null && screen().scene.state == 6, 10000);
+        return screen().scene;
+    }
+
+    /** Skips the intro, pages through the dialogs and waits for play. */
+    static GameStage play() {
+        GameStage scene = screen().scene;
+        key(FIRE);
+        waitFor("the intro to end", () -> scene.state != 6, 3000);
+        while (scene.state == 5) {
+            key(FIRE);
+        }
+        waitFor("play", () -> scene.state == 4, 6000);
+        return scene;
+    }
+
+    /** Runs r between two ticks of the game loop. */
+    static void frozen(Runnable r) {
+        GameMIDlet.instance.paused = true;
+        try {
+            Thread.sleep(200);
+            r.run();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        } finally {
+            GameMIDlet.instance.paused = false;
+        }
+    }
+
+    /** Puts the hero's feet at the top of tile row, in tile column x, and brings the camera along. */
+    static void place(int x, int row) {
+        frozen(() -> {
+            Player2.posX = x * 8 << 8;
+            Player2.posY = row * 8 << 8;
+            Player2.velocityX = 0;
+            Player2.velocityY = 0;
+            GameStage.cameraX = Math.max(0, x * 8 - 56);
+        });
+        ticks(1);
     }
 
     static void down(int code) {
@@ -99,10 +172,11 @@ final class Host {
         }
     }
 
-    /** Paints the screen as the device would and returns its pixels. */
+    /** The pixels of the emulator's display, as last painted. */
     static int[] snapshot() {
-        Image image = Image.createImage(176, 208);
-        screen().paint(image.getGraphics());
+        ticks(2);
+        EmulatorContext context = (EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
+        Image image = context.getDisplayComponent().getDisplayImage();
         int[] rgb = new int[176 * 208];
         image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
         return rgb;
@@ -110,11 +184,24 @@ final class Host {
 
     static Object get(Object target, String name) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            Class<?> type = target.getClass();
+            while (type.getSuperclass() != null && !hasField(type, name)) {
+                type = type.getSuperclass();
+            }
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static boolean hasField(Class<?> type, String name) {
+        for (Field field : type.getDeclaredFields()) {
+            if (field.getName().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
