@@ -96,6 +96,49 @@ final class Host {
         return screen().scene;
     }
 
+    /** Continues from a save of {stage, section} and waits for play. */
+    static GameStage startAt(int stage, int section) {
+        toMainMenu();
+        menu().resources.writeSaveState(new byte[]{(byte) stage, (byte) section});
+        choose(3);
+        toMainMenu();
+        choose(0);
+        waitFor("the intro", () -> menu().isIdle() && screen().scene != null && screen().scene.state == 6, 10000);
+        return play();
+    }
+
+    /** Leaves only the spawns of this kind free to appear. */
+    static void only(int kind) {
+        frozen(() -> {
+            for (byte[] spawn : GameStage.spawns) {
+                spawn[7] = (byte) (spawn[1] == kind ? 0 : 63);
+            }
+            screen().scene.enemies.removeAllElements();
+        });
+    }
+
+    static Npc enemy(int kind) {
+        GameStage scene = screen().scene;
+        for (int i = 0; i < scene.enemies.size(); i++) {
+            Npc npc = (Npc) scene.enemies.elementAt(i);
+            if (npc.npcData[1] == kind) {
+                return npc;
+            }
+        }
+        return null;
+    }
+
+    /** Steps right up to the enemy, or strikes once it is in reach. */
+    static boolean fight(Npc npc) {
+        int gap = (npc.posX >> 8) + npc.bodyBox[0] - (Player2.posX >> 8) - 14;
+        if (gap > 12) {
+            hold(RIGHT, 3);
+        } else {
+            key('5');
+        }
+        return true;
+    }
+
     /** Skips the intro, pages through the dialogs and waits for play. */
     static GameStage play() {
         GameStage scene = screen().scene;
@@ -147,6 +190,13 @@ final class Host {
         ticks(2);
         up(code);
         ticks(1);
+    }
+
+    /** A press shorter than a tick: the game sees it on one tick only. */
+    static void tap(int code) {
+        down(code);
+        up(code);
+        ticks(2);
     }
 
     static void hold(int code, int tickCount) {
