@@ -164,14 +164,23 @@ final class Host {
         }
     }
 
-    /** Puts the hero's feet at the top of tile row, in tile column x, and brings the camera along. */
+    /** A fresh hero with its feet at the top of tile row, in tile column x; the camera comes along. */
     static void place(int x, int row) {
+        placeAt(x * 8, row * 8);
+    }
+
+    static void placeAt(int x, int y) {
         frozen(() -> {
-            Player2.posX = x * 8 << 8;
-            Player2.posY = row * 8 << 8;
+            try {
+                screen().scene.player = new Player2();
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+            Player2.posX = x << 8;
+            Player2.posY = y << 8;
             Player2.velocityX = 0;
             Player2.velocityY = 0;
-            GameStage.cameraX = Math.max(0, x * 8 - 56);
+            GameStage.cameraX = Math.max(0, x - 56);
         });
         ticks(1);
     }

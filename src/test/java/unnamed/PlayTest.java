@@ -101,8 +101,7 @@ public class PlayTest {
         assertEquals(0, GameStage.items[1][4]);
 
         Host.place(15, 22);
-        Host.ticks(2);
-        assertEquals(1, scene.traps[0][2]);
+        Host.waitFor("the trap to wake", () -> scene.traps[0][2] == 1, 2000);
         assertEquals(150, Player2.health);
         Host.hold(Host.RIGHT, 4);
         Host.waitFor("the trap to hurt", () -> Player2.health == 125, 2000);
