@@ -842,7 +842,7 @@ public class Player2 extends Npc {
                 // 检查面前的方块
                 byte tileX = (byte) (((posX >> 8) + (facingLeft ? -GameStage.tileWidth : GameStage.tileWidth)) / GameStage.tileWidth);
                 int y = posY >> 8;
-                // When isSolidAt returns 0 ahead, the press is ignored.
+                // When getBlockKind returns 0 ahead, the press is ignored.
                 if (getBlockKind(tileX, (byte) (y / GameStage.tileHeight)) == 0) {
                     return;
                 }
