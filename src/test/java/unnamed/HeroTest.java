@@ -12,21 +12,11 @@ public class HeroTest {
 
     @Before
     public void startStageZero() {
-        Host.newGame();
-        scene = Host.play();
-        Host.clearEnemies();
+        scene = Host.playStageZero();
     }
 
     private static Player2 hero() {
         return Host.screen().scene.player;
-    }
-
-    private static int x() {
-        return Player2.posX >> 8;
-    }
-
-    private static int y() {
-        return Player2.posY >> 8;
     }
 
     private static void waitState(int state) {
@@ -43,9 +33,9 @@ public class HeroTest {
         Host.up(Host.RIGHT);
         Host.ticks(1);
         assertEquals(0, Player2.state);
-        int stopped = x();
+        int stopped = Host.heroX();
         Host.ticks(3);
-        assertEquals(stopped, x());
+        assertEquals(stopped, Host.heroX());
     }
 
     @Test
@@ -68,14 +58,14 @@ public class HeroTest {
         Host.place(10, 22);
         Host.tap('2');
         waitState(7);
-        assertEquals(80, x());
+        assertEquals(80, Host.heroX());
         waitState(0);
-        assertEquals(176, y());
+        assertEquals(176, Host.heroY());
         Host.tap('1');
         waitState(7);
         assertTrue(Player2.facingLeft);
         waitState(0);
-        assertTrue(x() < 70);
+        assertTrue(Host.heroX() < 70);
         Host.tap('3');
         waitState(7);
         assertFalse(Player2.facingLeft);
@@ -84,7 +74,7 @@ public class HeroTest {
         Host.place(31, 22);
         Host.tap('2');
         waitState(8);
-        assertEquals(136, y());
+        assertEquals(136, Host.heroY());
         Host.place(44, 22);
         Host.tap('2');
         waitState(9);
@@ -95,19 +85,19 @@ public class HeroTest {
         Host.place(31, 22);
         Host.tap('2');
         waitState(8);
-        int hanging = x();
+        int hanging = Host.heroX();
         Host.down(Host.RIGHT);
         waitState(6);
         Host.ticks(24);
         Host.up(Host.RIGHT);
         Host.ticks(1);
         assertEquals(8, Player2.state);
-        assertTrue(x() > hanging + 8);
+        assertTrue(Host.heroX() > hanging + 8);
         Host.tap('2');
         waitState(18);
         waitState(1);
-        assertEquals(136, y());
-        assertTrue(x() > 34 * 8);
+        assertEquals(136, Host.heroY());
+        assertTrue(Host.heroX() > 34 * 8);
 
         Host.placeAt(306, 136);
         Host.tap(Host.LEFT);
@@ -119,11 +109,11 @@ public class HeroTest {
         waitState(17);
         waitState(8);
         assertTrue(Player2.facingLeft);
-        assertEquals(320, x());
+        assertEquals(320, Host.heroX());
         Host.tap('8');
         waitState(15);
         Host.waitFor("the landing", () -> Player2.state != 15, 2000);
-        assertEquals(176, y());
+        assertEquals(176, Host.heroY());
         assertEquals(150, Player2.health);
 
         Host.place(44, 22);
@@ -209,9 +199,9 @@ public class HeroTest {
         Host.only(1);
         Host.place(78, 22);
         Host.waitFor("the hit", () -> Player2.health < 150, 10000);
-        int hit = x();
+        int hit = Host.heroX();
         Host.ticks(3);
-        assertTrue(x() < hit);
+        assertTrue(Host.heroX() < hit);
 
         Host.frozen(() -> {
             GameStage.spawns[0][2] = 28;

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
  */
 final class Host {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
-    static final int STAR = 42, POUND = 35;
+    static final int STAR = 42;
 
     private Host() {
     }
@@ -96,6 +96,22 @@ final class Host {
         return screen().scene;
     }
 
+    /** A new game at stage 0, in play, with its enemies off the map. */
+    static GameStage playStageZero() {
+        newGame();
+        GameStage scene = play();
+        clearEnemies();
+        return scene;
+    }
+
+    static int heroX() {
+        return Player2.posX >> 8;
+    }
+
+    static int heroY() {
+        return Player2.posY >> 8;
+    }
+
     /** Continues from a save of {stage, section} and waits for play. */
     static GameStage startAt(int stage, int section) {
         toMainMenu();
@@ -130,7 +146,7 @@ final class Host {
 
     /** Steps right up to the enemy, or strikes once it is in reach. */
     static boolean fight(Npc npc) {
-        int gap = (npc.posX >> 8) + npc.bodyBox[0] - (Player2.posX >> 8) - 14;
+        int gap = (npc.posX >> 8) + npc.bodyBox[0] - heroX() - 14;
         if (gap > 12) {
             hold(RIGHT, 3);
         } else {

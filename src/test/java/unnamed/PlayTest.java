@@ -12,17 +12,7 @@ public class PlayTest {
 
     @Before
     public void startStageZero() {
-        Host.newGame();
-        scene = Host.play();
-        Host.clearEnemies();
-    }
-
-    private static int x() {
-        return Player2.posX >> 8;
-    }
-
-    private static int y() {
-        return Player2.posY >> 8;
+        scene = Host.playStageZero();
     }
 
     @Test
@@ -30,19 +20,19 @@ public class PlayTest {
         Host.place(24, 22);
         Host.hold(Host.RIGHT, 25);
         Host.ticks(3);
-        int stopped = x();
+        int stopped = Host.heroX();
         assertTrue("stopped at the tower", stopped < 35 * 8 - 14 && stopped > 35 * 8 - 24);
-        assertEquals(176, y());
+        assertEquals(176, Host.heroY());
         Host.hold(Host.RIGHT, 10);
         Host.ticks(3);
-        assertEquals(stopped, x());
+        assertEquals(stopped, Host.heroX());
 
         Host.place(4, 22);
         Host.key('2');
         assertEquals(7, Player2.state);
-        assertTrue(y() < 176);
+        assertTrue(Host.heroY() < 176);
         Host.waitFor("the landing", () -> Player2.state != 7, 3000);
-        assertEquals(176, y());
+        assertEquals(176, Host.heroY());
 
         Host.key('5');
         assertEquals(10, Player2.state);
@@ -53,7 +43,7 @@ public class PlayTest {
         Host.waitFor("the fall", () -> Player2.state == 15, 2000);
         Host.up(Host.RIGHT);
         Host.waitFor("the landing", () -> Player2.state != 15, 3000);
-        assertEquals(176, y());
+        assertEquals(176, Host.heroY());
     }
 
     @Test
@@ -118,10 +108,10 @@ public class PlayTest {
         Host.waitFor("the hero to step on the platform", () -> GameStage.platformState == -2, 5000);
         Host.up(Host.RIGHT);
         Host.ticks(3);
-        int riding = x();
+        int riding = Host.heroX();
         Host.ticks(20);
-        assertTrue("carried", x() > riding + 10);
-        assertEquals(168, y());
+        assertTrue("carried", Host.heroX() > riding + 10);
+        assertEquals(168, Host.heroY());
     }
 
     @Test
