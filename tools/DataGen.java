@@ -167,12 +167,20 @@ public class DataGen {
         return map.bytes();
     }
 
-    /** A plain section: the three enemy kinds, an item, and a boss before the exit where boss is not 0. */
+    /**
+     * A plain section: the three enemy kinds, an item, and a boss before the exit where boss is not
+     * 0. Stage 0's has a slab with a ledge under it that the first enemy can walk up to.
+     */
     static byte[] fightSection(int width, int stage, int[] kinds, int boss) throws IOException {
         Section map = new Section(width);
         map.object(0, 3, 21, 0, 30, 18, width - 4, 21);
         if (stage > 0) {
             map.object(2, 6, 21, "来到了第" + (stage + 1) + "关。", "打败这里的头目才能离开。");
+        } else {
+            map.fill(12, 16, 16, 16, 2);
+            for (int x = 12; x <= 16; x++) {
+                map.marker(x, 17, 0, 0);
+            }
         }
         map.item(1, 26);
         for (int i = 0; i < kinds.length; i++) {

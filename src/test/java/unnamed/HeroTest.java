@@ -203,14 +203,15 @@ public class HeroTest {
         Host.ticks(3);
         assertTrue(Host.heroX() < hit);
 
-        Host.frozen(() -> {
-            GameStage.spawns[0][2] = 28;
-            GameStage.spawns[0][7] = 0;
-            scene.enemies.removeAllElements();
-        });
-        Host.place(31, 22);
+        Host.startAt(0, 1);
+        Host.down(Host.RIGHT);
+        Host.waitFor("the slab", () -> Host.heroX() >= 104, 5000);
+        Host.up(Host.RIGHT);
         Host.tap('2');
         waitState(8);
+        int health = Player2.health;
         Host.waitFor("the hit", () -> Player2.state == 15, 15000);
+        assertTrue(Player2.health < health);
+        waitState(0);
     }
 }
