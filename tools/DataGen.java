@@ -145,10 +145,7 @@ public class DataGen {
         map.object(5, 22, 21, 2);
         map.object(9, 25, 18, 5, 3);
         // a slab with a ledge under it, ending at a tower that can be climbed
-        map.fill(30, 34, 16, 16, 2);
-        for (int x = 30; x <= 34; x++) {
-            map.marker(x, 17, 0, 0);
-        }
+        map.slab(30, 34);
         map.fill(35, 38, 17, 21, 2);
         map.marker(39, 17, 1, 0);
         // a bar
@@ -177,10 +174,7 @@ public class DataGen {
         if (stage > 0) {
             map.object(2, 6, 21, "来到了第" + (stage + 1) + "关。", "打败这里的头目才能离开。");
         } else {
-            map.fill(12, 16, 16, 16, 2);
-            for (int x = 12; x <= 16; x++) {
-                map.marker(x, 17, 0, 0);
-            }
+            map.slab(12, 16);
         }
         map.item(1, 26);
         for (int i = 0; i < kinds.length; i++) {
@@ -249,6 +243,14 @@ public class DataGen {
 
         void item(int kind, int x) {
             items.write(new byte[]{0, (byte) kind, (byte) x, 21}, 0, 4);
+        }
+
+        /** Block tiles on row 16 from x0 to x1, with a ledge under each. */
+        void slab(int x0, int x1) {
+            fill(x0, x1, 16, 16, 2);
+            for (int x = x0; x <= x1; x++) {
+                marker(x, 17, 0, 0);
+            }
         }
 
         /** Side 1 is grabbed facing left, 2 facing right, 0 either way; flag 1 makes a bar. */
