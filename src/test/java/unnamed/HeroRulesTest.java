@@ -1,7 +1,5 @@
 package unnamed;
 
-import actionengine.GameMIDlet;
-
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
@@ -16,12 +14,10 @@ import static org.junit.Assert.assertTrue;
 public class HeroRulesTest {
     private static Player2 hero;
 
-    /** A loaded stage 0 with its game loop held still, so the rules run alone. */
+    /** A loaded stage 0; Host leaves its game loop held between two ticks, so the rules run alone. */
     @BeforeClass
-    public static void loadTheStageAndHoldTheLoop() throws Exception {
+    public static void loadTheStageAndHoldTheLoop() {
         Host.newGame();
-        GameMIDlet.instance.paused = true;
-        Thread.sleep(200);
         hero = Host.screen().scene.player;
     }
 

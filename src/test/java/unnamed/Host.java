@@ -3,6 +3,8 @@ package unnamed;
 import actionengine.GameMIDlet;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
@@ -15,21 +17,37 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host, once per test JVM, and drives it with the
- * key codes the device sends.
+ * key codes the device sends. Every helper returns with the game loop held between two ticks and
+ * every key and paint the host had queued handled, so a test reads a finished tick; the helpers
+ * that wait let the loop run again, one tick at a time.
  */
 final class Host {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final int STAR = 42;
+
+    /** The thread that runs GameScreen.run, and the screen it was found for. */
+    private static Thread loop;
+    private static GameScreen loopScreen;
 
     private Host() {
     }
 
     static GameScreen start() {
         if (GameMIDlet.gameScreen == null) {
+            // Returns once MicroEmulator has made the MIDlet and called its startApp.
             Headless.main(new String[]{"--appclassloader", "system", "actionengine.GameMIDlet"});
-            waitFor("the MIDlet to start", () -> GameMIDlet.gameScreen != null, 10000);
+            assertTrue("the MIDlet started", GameMIDlet.gameScreen != null);
         }
+        park();
         return GameMIDlet.gameScreen;
+    }
+
+    /** Ends the MIDlet as its exit item does, and waits for its game loop to end with it. */
+    static void exitGame() {
+        park();
+        Thread ending = loop();
+        GameMIDlet.instance.exitGame();
+        until("the game loop to end", () -> !ending.isAlive(), 5000);
     }
 
     static GameScreen screen() {
@@ -155,11 +173,13 @@ final class Host {
         return true;
     }
 
-    /** Skips the intro, pages through the dialogs and waits for play. */
+    /** Skips the intro, pages through the dialog at the hero's start, waits out the title and returns in play. */
     static GameStage play() {
         GameStage scene = screen().scene;
         key(FIRE);
         waitFor("the intro to end", () -> scene.state != 6, 3000);
+        // A dialog that stands at the hero's start opens on the first tick of play.
+        ticks(1);
         while (scene.state == 5) {
             key(FIRE);
         }
@@ -169,15 +189,8 @@ final class Host {
 
     /** Runs r between two ticks of the game loop. */
     static void frozen(Runnable r) {
-        GameMIDlet.instance.paused = true;
-        try {
-            Thread.sleep(200);
-            r.run();
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        } finally {
-            GameMIDlet.instance.paused = false;
-        }
+        park();
+        r.run();
     }
 
     /** A fresh hero with its feet at the top of tile row, in tile column x; the camera comes along. */
@@ -201,12 +214,17 @@ final class Host {
         ticks(1);
     }
 
+    /** Posts a key press while the loop is held, so the next tick is the one that latches it. */
     static void down(int code) {
+        park();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        settle();
     }
 
     static void up(int code) {
+        park();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        settle();
     }
 
     /** Presses a key for two ticks and lets it go. */
@@ -231,25 +249,116 @@ final class Host {
     }
 
     static void ticks(int n) {
-        long target = screen().tickCount + n;
-        waitFor(n + " ticks", () -> screen().tickCount >= target, 200L * n + 2000);
-    }
-
-    static void waitFor(String what, BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        park();
+        for (int i = 0; i < n; i++) {
+            step();
         }
     }
 
-    /** The pixels of the emulator's display, as last painted. */
+    /** Runs the game a tick at a time until the condition holds, for at most millis of game time. */
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        park();
+        for (long left = millis / 80; !condition.getAsBoolean(); left--) {
+            assertTrue("timed out waiting for " + what, left > 0);
+            step();
+        }
+    }
+
+    /** Holds the game loop between two ticks, then lets the event thread handle what it holds. */
+    static void park() {
+        GameMIDlet.instance.paused = true;
+        until("the game loop to end its tick", Host::parked, 5000);
+        settle();
+    }
+
+    /** Lets the held loop run one tick, and holds it again once that tick is painted. */
+    private static void step() {
+        GameScreen screen = screen();
+        Thread thread = loop();
+        if (screen == null || !thread.isAlive()) {
+            sleep(80);
+            return;
+        }
+        long tick = screen.tickCount;
+        // A tick that paints ends on a repaint, which needs the event queue's lock: while this
+        // thread holds it, the loop cannot end that tick before it is told to stop after it. A
+        // tick that paints nothing (a menu left alone) is told so once it has ended.
+        synchronized (get(GameMIDlet.instance.display, "eventDispatcher")) {
+            GameMIDlet.instance.paused = false;
+            until("a tick", () -> thread.getState() == Thread.State.BLOCKED || screen.tickCount != tick, 10000);
+            GameMIDlet.instance.paused = true;
+        }
+        until("the tick to end", () -> screen.tickCount != tick, 10000);
+        park();
+    }
+
+    /** True once the loop sleeps in GameScreen.run, between two ticks, or has ended. */
+    private static boolean parked() {
+        Thread thread = loop();
+        if (!thread.isAlive()) {
+            return true;
+        }
+        StackTraceElement[] stack = thread.getStackTrace();
+        int i = 0;
+        while (i < stack.length && stack[i].getClassName().equals(Thread.class.getName())) {
+            i++;
+        }
+        return i > 0 && i < stack.length && stack[i].getClassName().equals(GameScreen.class.getName());
+    }
+
+    /** The current screen's game loop, or the last one once the MIDlet has ended. */
+    private static Thread loop() {
+        GameScreen screen = screen();
+        if (screen != null && screen != loopScreen) {
+            Thread old = loop;
+            until("the game loop", () -> {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    for (StackTraceElement frame : thread.getValue()) {
+                        if (thread.getKey() != old && frame.getClassName().equals(GameScreen.class.getName())
+                                && frame.getMethodName().equals("run")) {
+                            loop = thread.getKey();
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }, 5000);
+            loopScreen = screen;
+        }
+        return loop;
+    }
+
+    /** Waits until the event thread has handled every key and paint posted before. */
+    private static void settle() {
+        if (screen() == null) {
+            return;
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        GameMIDlet.instance.display.callSerially(done::countDown);
+        until("the host's events", () -> done.getCount() == 0, 5000);
+    }
+
+    private static void until(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(1);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The pixels of the emulator's display, painted with the loop held. */
     static int[] snapshot() {
-        ticks(2);
+        park();
+        screen().repaint();
+        settle();
         EmulatorContext context = (EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
         Image image = context.getDisplayComponent().getDisplayImage();
         int[] rgb = new int[176 * 208];

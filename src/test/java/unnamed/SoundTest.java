@@ -1,7 +1,5 @@
 package unnamed;
 
-import actionengine.GameMIDlet;
-
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -42,7 +40,7 @@ public class SoundTest {
         assertNotEquals(Player.STARTED, audio.players[0].getState());
         assertArrayEquals(new byte[]{0}, audio.readSaveRecord("set", (byte) 0));
 
-        GameMIDlet.instance.exitGame();
+        Host.exitGame();
         GameScreen.soundOn = true;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         menu = Host.toMainMenu();
