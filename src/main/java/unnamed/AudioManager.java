@@ -89,7 +89,7 @@ public class AudioManager implements PlayerListener {
                 try {
                     stream = new DataInputStream(openCachedResource(dataPath));
                     stream.skip(resourceOffsets[i]);
-                    int len = stream.readShort();
+                    int len = 0xFFFF & stream.readShort();
                     byte[] buffer = new byte[len];
                     stream.readFully(buffer);
                     return buffer;

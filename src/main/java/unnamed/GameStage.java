@@ -1178,7 +1178,7 @@ public class GameStage {
         int width = stream.readByte() & 0xff;
         tileMap = new byte[stream.readByte() & 0xff][width];
         stream.skip(2L);
-        short packedLength = stream.readShort();
+        int packedLength = 0xFFFF & stream.readShort();
         ByteArrayOutputStream unpacked = new ByteArrayOutputStream();
         // run-length coded: a byte of 208 or more repeats the next byte (value - 205) times
         for (int i1 = 0; i1 < packedLength; i1++) {
@@ -1196,8 +1196,8 @@ public class GameStage {
         byte[] tiles = unpacked.toByteArray();
         // The unpacked bytes fill the map row by row. The data must hold at least width times
         // height bytes, or the copy runs past the end.
-        for (byte row = 0; row < tileMap.length; row++) {
-            for (byte column = 0; column < width; column++) {
+        for (int row = 0; row < tileMap.length; row++) {
+            for (int column = 0; column < width; column++) {
                 tileMap[row][column] = tiles[row * width + column];
             }
         }

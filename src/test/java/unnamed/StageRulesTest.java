@@ -59,14 +59,29 @@ public class StageRulesTest {
         return bytes.toByteArray();
     }
 
+    /** A 200 x 200 map with its tiles unpacked, so its entry holds over 32767 bytes. */
+    private static byte[] wideMap() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[]{(byte) 200, (byte) 200, 0, 0});
+        out.writeShort(200 * 200);
+        for (int i = 0; i < 200 * 200; i++) {
+            out.writeByte(i % 199);
+        }
+        out.write(new byte[4]);
+        return bytes.toByteArray();
+    }
+
     @Test
     public void thePackageIndexFindsEachEntryAndLoadMapDecodesTilesAndObjects() throws Throwable {
         ByteArrayOutputStream names = new ByteArrayOutputStream();
         DataOutputStream index = new DataOutputStream(names);
-        index.writeShort(2);
+        index.writeShort(3);
         index.writeUTF("a");
         index.writeUTF("map_0_0.m");
+        index.writeUTF("map_0_1.m");
         byte[] map = map();
+        byte[] wideMap = wideMap();
         ByteArrayOutputStream pkg = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(pkg);
         out.write(new byte[12]);
@@ -76,6 +91,8 @@ public class StageRulesTest {
         out.write(new byte[]{7, 8, 9});
         out.writeShort(map.length);
         out.write(map);
+        out.writeShort(wideMap.length);
+        out.write(wideMap);
         ((Hashtable) Host.get(GameStage.resources, "resourceCache")).put("/data.pkg", pkg.toByteArray());
 
         GameStage.resources.loadPackageIndex();
@@ -101,6 +118,12 @@ public class StageRulesTest {
         assertArrayEquals(new byte[]{0, 2, 3, 4, 0}, GameStage.items[0]);
         assertArrayEquals(new byte[]{4, 1, 2, 0}, GameStage.findMarker(4, 1));
         assertNull(GameStage.findMarker(1, 4));
+
+        assertEquals(wideMap.length, GameStage.resources.readPackedEntry("map_0_1.m").length);
+        stage.loadMap(1);
+        assertEquals(200, GameStage.tileMap.length);
+        assertEquals(150, GameStage.getTile(150, 199));
+        assertEquals(130, GameStage.getTile(199, 130));
     }
 
     private static byte[] png(int width, int height) throws IOException {
