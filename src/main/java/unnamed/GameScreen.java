@@ -109,7 +109,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * key can set two pairs, one for its game action and one for its raw code. For example, '#'
      * sets bits 46/47 and 36/37.
      */
-    public void keyPressed(int keyCode) {
+    public synchronized void keyPressed(int keyCode) {
         long actionMask = gameActionMask(keyCode);
         keysBuffer |= actionMask;
         keysBuffer |= actionMask << 1;
@@ -122,7 +122,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Only the held bit is cleared, so a key pressed and released between two latches still shows
      * its press bit for one tick.
      */
-    public void keyReleased(int keyCode) {
+    public synchronized void keyReleased(int keyCode) {
         long actionMask = gameActionMask(keyCode);
         keysBuffer &= ~(actionMask << 1);
         long codeMask = keyCodeMask(keyCode);
@@ -245,7 +245,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * 0xAAAA... keeps only the odd (held) bits, so each press bit lasts exactly one latched tick.
      */
-    private void latchKeys() {
+    private synchronized void latchKeys() {
         keysDown = keysBuffer;
         keysBuffer &= 0xAAAAAAAAAAAAAAAAL;
     }
