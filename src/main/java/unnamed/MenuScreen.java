@@ -605,7 +605,7 @@ public class MenuScreen implements Runnable {
      */
     public void updateWaiting() {
         // The loader thread starts on the first update in state 15, so action must already be set
-        // by then. run() clears worker on success.
+        // by then. startTask clears worker for the next task.
         if (worker == null && !showMessage) {
             worker = new Thread(this);
             worker.start();
@@ -840,7 +840,6 @@ public class MenuScreen implements Runnable {
                 loadMenuItems();
                 changeState((byte) 2);  // 切换到主菜单
                 host.needsRepaint = true;
-                worker = null;
                 return;
             }
 
@@ -850,9 +849,8 @@ public class MenuScreen implements Runnable {
                 host.newGame();
             }
 
-            // State 0 ends menu handling. worker is cleared here only on success.
+            // State 0 ends menu handling.
             changeState((byte) 0);  // 空闲状态
-            worker = null;
         } catch (Throwable e) {
             // On any failure the loading screen turns into this message with a confirm key, and
             // the state stays 15.
@@ -925,7 +923,8 @@ public class MenuScreen implements Runnable {
      * @param taskType 任务类型（0=加载状态, 1=重置游戏 等）
      */
     public void startTask(int taskType) {
-        // Only records the task. updateWaiting() starts the thread that runs it.
+        // Only records the task, with no thread yet. updateWaiting() starts the thread that runs it.
+        worker = null;
         action = taskType;
         message = "正在载入，请稍候";
         showMessage = false;
