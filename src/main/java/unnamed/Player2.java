@@ -403,6 +403,7 @@ public class Player2 extends Npc {
                 break;
             case 9:
                 followAction = 15;
+                break;
             case 20:
                 followAction = 9;
                 break;

@@ -38,7 +38,7 @@ public class HeroRulesTest {
 
     @Test
     public void eachActionPicksTheOneThatFollowsIt() throws Exception {
-        int[][] follows = {{0, 0}, {4, 1}, {6, 8}, {9, 9}, {19, 20}, {20, 9}, {12, 0}};
+        int[][] follows = {{0, 0}, {4, 1}, {6, 8}, {9, 15}, {19, 20}, {20, 9}, {12, 0}};
         for (int[] pair : follows) {
             Player2.nextAction = (byte) pair[0];
             call("resolveFollowAction", new Class[0]);
