@@ -31,7 +31,9 @@ public class GameMIDlet extends MIDlet {
 
     public void exitGame() {
         try {
-            gameScreen.engine.resources.stopTrack();
+            if (gameScreen != null) {
+                gameScreen.engine.resources.stopTrack();
+            }
             destroyApp(true);
             notifyDestroyed();
         } catch (Exception e) {
