@@ -32,7 +32,7 @@ public class GameMIDlet extends MIDlet {
     public void exitGame() {
         try {
             if (gameScreen != null) {
-                gameScreen.engine.resources.stopTrack();
+                gameScreen.menu.resources.stopTrack();
             }
             destroyApp(true);
             notifyDestroyed();
@@ -42,12 +42,12 @@ public class GameMIDlet extends MIDlet {
 
     public void pauseApp() {
         paused = true;
-        gameScreen.engine.resources.stopTrack();
-        // The pause menu is pushed only while the engine is idle; otherwise pausing only stops the
+        gameScreen.menu.resources.stopTrack();
+        // The pause menu is pushed only while the menu is idle; otherwise pausing only stops the
         // music.
-        if (gameScreen.engine.isIdle()) {
-            gameScreen.engine.pushState((byte) 5);
-            gameScreen.engine.loadMenuItems();
+        if (gameScreen.menu.isIdle()) {
+            gameScreen.menu.pushState((byte) 5);
+            gameScreen.menu.loadMenuItems();
         }
     }
 

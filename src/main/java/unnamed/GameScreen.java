@@ -11,12 +11,12 @@ import javax.microedition.lcdui.game.GameCanvas;
 public class GameScreen extends GameCanvas implements Runnable {
 
     public long frameCount;                 // gameplay update steps performed
-    public MenuScreen engine;               // menu / UI engine
+    public MenuScreen menu;                 // menus, loading screen and resources
     public GameStage scene;                 // current gameplay stage
     public int pendingSound;                // track to start on next update
     public boolean needsRepaint;            // forces a repaint this tick
     public static boolean soundOn = true;   // global audio enable switch
-    public static byte savedByte;           // persistent state byte from save
+    public static byte stage;               // stage number, saved and restored
     public long tickCount;                  // total update ticks since launch
 
     private static long keysDown;           // held key/action bitmask (read)
@@ -34,15 +34,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         // Passing false keeps key events flowing to keyPressed and keyReleased, which are the only
         // source of the key bitmask.
         super(false);
-        engine = null;
+        menu = null;
         pendingSound = -1;
         scene = null;
         previousKeys = 0L;
         idleFrames = 0;
         setFullScreenMode(true);
         clearKeys();
-        engine = new MenuScreen(this);
-        engine.changeState((byte) 1);
+        menu = new MenuScreen(this);
+        menu.changeState((byte) 1);
     }
 
     public void releaseScene() {
@@ -51,7 +51,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             scene = null;
             // The resource cache is cleared only after the stage has unloaded, and only if a stage
             // existed.
-            engine.resources.clearCache();
+            menu.resources.clearCache();
         }
     }
 
@@ -60,8 +60,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void resetGame() {
-        engine.resources.deleteSaveStore();
-        savedByte = 0;
+        menu.resources.deleteSaveStore();
+        stage = 0;
         GameStage.subLevel = 0;
     }
 
@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Tests only the bits given. For the masks used here those are the even bits, which are set
      * only on the tick a key went down.
      */
-    public boolean isKeyHeld(long keyMask) {
+    public boolean isKeyJustPressed(long keyMask) {
         return (keysDown & keyMask) != 0L;
     }
 
@@ -127,7 +127,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         keysBuffer &= ~(actionMask << 1);
         long codeMask = keyCodeMask(keyCode);
         keysBuffer &= ~(codeMask << 1);
-        if (engine.isIdle()) {
+        if (menu.isIdle()) {
             scene.player.tryAttack2();
         }
     }
@@ -179,24 +179,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs only when engine.firstItem is 0. The save needs at least two bytes: savedByte first,
-     * then the stage index.
+     * Runs only when menu.firstItem is 0. The save needs at least two bytes: the stage first,
+     * then subLevel.
      */
     public void loadState() throws Exception {
-        if (engine.firstItem != 0) {
+        if (menu.firstItem != 0) {
             return;
         }
-        byte[] saveData = engine.resources.readSaveState();
-        savedByte = saveData[0];
+        byte[] saveData = menu.resources.readSaveState();
+        stage = saveData[0];
         GameStage.subLevel = saveData[1];
     }
 
     private void updateFrame() throws Throwable {
         int requestedTrack = -1;
         if (soundOn) {
-            requestedTrack = engine.getInputMode();
+            requestedTrack = menu.getMenuTrack();
         }
-        AudioManager resources = engine.resources;
+        AudioManager resources = menu.resources;
         // With no track requested, only a looping track is stopped; a one-shot track plays to its
         // end.
         if (requestedTrack == -1 && resources.currentTrack != -1 && resources.isLoopingTrack(resources.currentTrack)) {
@@ -210,15 +210,15 @@ public class GameScreen extends GameCanvas implements Runnable {
         pendingSound = -1;
         // While the menu is active the scene does not advance, and frameCount and idleFrames stay
         // unchanged.
-        if (!engine.isIdle()) {
-            engine.update();
+        if (!menu.isIdle()) {
+            menu.update();
             return;
         }
         // This is the SOFT_LEFT press bit, so the menu opens on the tick the key goes down, before
         // the scene advances.
-        if (isKeyHeld(0x10000000000L)) { // left soft key -> open in-game menu
-            engine.loadMenuItems();
-            engine.pushState((byte) 5);
+        if (isKeyJustPressed(0x10000000000L)) { // left soft key -> open in-game menu
+            menu.loadMenuItems();
+            menu.pushState((byte) 5);
             return;
         }
         advanceFrame();
@@ -232,11 +232,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         g.setClip(0, 0, 176, 208);
         g.setFont(MenuScreen.font);
         try {
-            if (engine.isIdle() || !engine.isNotLoading()) {
+            if (menu.isIdle() || !menu.isNotPauseMenu()) {
                 scene.paint(g);
             }
-            if (engine != null && !engine.isIdle()) {
-                engine.render(g);
+            if (menu != null && !menu.isIdle()) {
+                menu.render(g);
             }
         } catch (Throwable ignored) {
         }
@@ -285,7 +285,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void saveState(byte[] data) throws Exception {
-        engine.resources.writeSaveState(data);
+        menu.resources.writeSaveState(data);
     }
 
     public void showNotify() {
@@ -295,6 +295,6 @@ public class GameScreen extends GameCanvas implements Runnable {
     public void toggleSound() throws Exception {
         // The new setting is written to the record store immediately.
         soundOn = !soundOn;
-        engine.resources.saveSoundFlag();
+        menu.resources.saveSoundFlag();
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One stage section. It holds the tile map, objects, spawns, items, platforms, traps and dialogs
- * for GameScreen.savedByte and subLevel, and runs their per-tick update and painting on a 176 by 208
+ * for GameScreen.stage and subLevel, and runs their per-tick update and painting on a 176 by 208
  * screen. Most level tables are static, so only one section can be loaded at a time.
  */
 public class GameStage {
@@ -146,12 +146,12 @@ public class GameStage {
                 {"恭喜过关", "再接再厉"},
                 {"您通关了", "该休息了"}};
         this.screen = screen;
-        resources = this.screen.engine.resources;
+        resources = this.screen.menu.resources;
     }
 
     public boolean enemyHitsPlayer(Npc npc, Player2 target) {
         if (npc.attackBox != null && Player2.hitbox != null) {
-            if (Npc.statTable[GameScreen.savedByte][npc.kindIndex][3] != 1 && Player2.lives >= 8
+            if (Npc.statTable[GameScreen.stage][npc.kindIndex][3] != 1 && Player2.lives >= 8
                     && (npc.state == 2 || npc.state == 4)) {
                 int enemyX = npc.posX >> 8;
                 int enemyY = npc.posY >> 8;
@@ -900,7 +900,7 @@ public class GameStage {
             int textX = (176 - textWidth) / 2;
             int textY = (208 - textHeight) / 2;
             StringBuffer buffer = new StringBuffer().append("第 ");
-            graphics.drawString(buffer.append(GameScreen.savedByte + 1).append(" 关").toString(), textX, textY, 4 | 0x10);
+            graphics.drawString(buffer.append(GameScreen.stage + 1).append(" 关").toString(), textX, textY, 4 | 0x10);
             if (ticks < 12) {
                 return;
             }
@@ -1117,7 +1117,7 @@ public class GameStage {
         platformState = -1;
         // From the second stage on, the last section keeps the exit shut until an enemy with spawn
         // byte 5 set to 1 is killed.
-        exitLocked = GameScreen.savedByte != 0 && subLevel == subLevelCount - 1;
+        exitLocked = GameScreen.stage != 0 && subLevel == subLevelCount - 1;
         loadProgress = 100;
     }
 
@@ -1125,7 +1125,7 @@ public class GameStage {
         loadProgress = 0;
         resources.loadPackageIndex();
         loadProgress = 8;
-        loadStageInfo(GameScreen.savedByte);
+        loadStageInfo(GameScreen.stage);
         initStage();
     }
 
@@ -1161,7 +1161,7 @@ public class GameStage {
         int remaining = 90 - loadProgress;
         // Spreads what is left up to 90 percent over four steps per sprite. Example: at 22 percent
         // with 5 enemy types, 68 / 23 gives 2 per step.
-        progressStep = remaining / (Npc.statTable[GameScreen.savedByte].length * 4 + 3);
+        progressStep = remaining / (Npc.statTable[GameScreen.stage].length * 4 + 3);
         // Type 0 is always loaded. Each type is loaded only once, since loadEnemySprite skips
         // types already in the array.
         loadEnemySprite(0);
@@ -1173,7 +1173,7 @@ public class GameStage {
 
     public void loadMap(int part) throws Throwable {
         StringBuffer buffer = new StringBuffer().append("map_");
-        DataInputStream stream = new DataInputStream(resources.getResourceStream(buffer.append(GameScreen.savedByte).append("_").append(part).append(".m")
+        DataInputStream stream = new DataInputStream(resources.getResourceStream(buffer.append(GameScreen.stage).append("_").append(part).append(".m")
                 .toString()));
         int width = stream.readByte() & 0xff;
         tileMap = new byte[stream.readByte() & 0xff][width];
@@ -1337,7 +1337,7 @@ public class GameStage {
             spawns[i1][7] = 0;
             // An enemy's stored hit points start at column 5 of its enemy table row.
             // removeDeadEnemies later writes back the value to use when the spawn reappears.
-            spawnValues[i1] = Npc.statTable[GameScreen.savedByte][Npc.findKindIndex(spawns[i1][1])][5];
+            spawnValues[i1] = Npc.statTable[GameScreen.stage][Npc.findKindIndex(spawns[i1][1])][5];
         }
         int itemCount = stream.readByte() & 0xff;
         if (itemCount != 0) {
@@ -1401,27 +1401,27 @@ public class GameStage {
                     // subLevel}.
                     if (subLevel >= subLevelCount - 1) {
                         subLevel = 0;
-                        if (GameScreen.savedByte < 3) {
-                            GameScreen.savedByte++;
+                        if (GameScreen.stage < 3) {
+                            GameScreen.stage++;
                             state = 1;
                         } else {
                             state = 2;
                         }
                         byte[] progress = new byte[2];
-                        progress[0] = GameScreen.savedByte;
+                        progress[0] = GameScreen.stage;
                         progress[1] = subLevel;
                         this.screen.saveState(progress);
                     } else {
                         subLevel++;
                         byte[] progress = new byte[2];
-                        progress[0] = GameScreen.savedByte;
+                        progress[0] = GameScreen.stage;
                         progress[1] = subLevel;
                         this.screen.saveState(progress);
                         // A middle section drops its per-section data before the menu loads the
                         // next one.
                         release();
-                        this.screen.engine.changeState((byte) 15);
-                        this.screen.engine.startTask(2);
+                        this.screen.menu.changeState((byte) 15);
+                        this.screen.menu.startTask(2);
                     }
                 }
             }
@@ -1430,7 +1430,7 @@ public class GameStage {
     }
 
     public void loadSprites() throws Throwable {
-        MenuScreen menu = screen.engine;
+        MenuScreen menu = screen.menu;
         // Trap sprites are loaded only for trap kinds the map uses. Platform size comes from the
         // platform sprite's first frame.
         hpBarSprite = menu.loadSprite("hmp.png", null);
@@ -1550,8 +1550,8 @@ public class GameStage {
         // The result state lasts 48 ticks. The pending result is set on its first tick.
         if (ticks > 48) {
             screen.releaseScene();
-            screen.engine.changeState((byte) 15);
-            screen.engine.startTask(state == 1 ? 3 : 4);
+            screen.menu.changeState((byte) 15);
+            screen.menu.startTask(state == 1 ? 3 : 4);
         } else if (ticks == 0) {
             screen.pendingSound = state == 1 ? 1 : 2;
         }

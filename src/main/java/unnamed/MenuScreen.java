@@ -405,7 +405,7 @@ public class MenuScreen implements Runnable {
      * 检查是否不在暂停菜单状态
      * @return true 表示不在暂停菜单状态
      */
-    public boolean isNotLoading() {
+    public boolean isNotPauseMenu() {
         // True in every state except 5.
         return state != 5;
     }
@@ -440,10 +440,10 @@ public class MenuScreen implements Runnable {
     }
 
     /**
-     * 获取输入模式
-     * @return 输入模式
+     * 获取菜单音乐
+     * @return 菜单界面播放的音轨，-1 表示无
      */
-    public int getInputMode() {
+    public int getMenuTrack() {
         switch (state) {
             case 2:  // 主菜单
             case 3:  // 帮助界面
@@ -583,15 +583,15 @@ public class MenuScreen implements Runnable {
     private void updateHelp() {
         // Scrolling moves a whole page. scrollOffset stays a multiple of lineStep, so it never
         // drops below 0, and it only advances while another page start lies within helpLines.
-        if (host.isKeyHeld(0x1L)) {
+        if (host.isKeyJustPressed(0x1L)) {
             if (scrollOffset > 0) {
                 scrollOffset -= lineStep;
             }
-        } else if (host.isKeyHeld(0x4L)) {
+        } else if (host.isKeyJustPressed(0x4L)) {
             if (scrollOffset + lineStep < helpLines.length) {
                 scrollOffset += lineStep;
             }
-        } else if (host.isKeyHeld(0x40000000000L)) {  // 返回
+        } else if (host.isKeyJustPressed(0x40000000000L)) {  // 返回
             popState();
         } else {
             // No key was pressed, so nothing needs redrawing. update() still forces a repaint
@@ -617,7 +617,7 @@ public class MenuScreen implements Runnable {
             if (worker != null) {
                 worker = null;
             }
-            if (host.isKeyHeld(0x10000000000L)) {
+            if (host.isKeyJustPressed(0x10000000000L)) {
                 host.releaseScene();
                 changeState((byte) 2);  // 切换到主菜单
                 // The menu sprites were dropped when loading began, so they are reloaded here.
@@ -668,7 +668,7 @@ public class MenuScreen implements Runnable {
             loadMenuItems();
             resources.loadSoundFlag();
             splashStage = 3;
-        } else if (splashStage == 3 && host.isKeyHeld(-1L)) {
+        } else if (splashStage == 3 && host.isKeyJustPressed(-1L)) {
             // 等待按键进入主菜单
             splashImage = null;
             changeState((byte) 2);  // 切换到主菜单
@@ -679,19 +679,19 @@ public class MenuScreen implements Runnable {
      * 更新主菜单
      */
     private void updateMainMenu() {
-        if (host.isKeyHeld(0x11L)) {
+        if (host.isKeyJustPressed(0x11L)) {
             // Moving up past firstItem wraps to the last item, and moving down past the last wraps
             // to firstItem, so a hidden item 0 is never selected.
             selectedItem--;
             if (selectedItem < firstItem) {
                 selectedItem = mainMenuLabels.length - 1;
             }
-        } else if (host.isKeyHeld(0x44L)) {
+        } else if (host.isKeyJustPressed(0x44L)) {
             selectedItem++;
             if (selectedItem >= mainMenuLabels.length) {
                 selectedItem = firstItem;
             }
-        } else if (host.isKeyHeld(0x110000000000L)) {  // 确定
+        } else if (host.isKeyJustPressed(0x110000000000L)) {  // 确定
             switch (selectedItem) {
                 case 1:  // 新的开始
                     // The menu sprites are released before changeState collects garbage. startTask
@@ -740,17 +740,17 @@ public class MenuScreen implements Runnable {
      */
     private void updatePauseMenu() {
         // Wraps around in both directions over all four items.
-        if (host.isKeyHeld(0x11L)) {
+        if (host.isKeyJustPressed(0x11L)) {
             pauseSelection--;
             if (pauseSelection < 0) {
                 pauseSelection = pauseMenuLabels.length - 1;
             }
-        } else if (host.isKeyHeld(0x44L)) {
+        } else if (host.isKeyJustPressed(0x44L)) {
             pauseSelection++;
             if (pauseSelection >= pauseMenuLabels.length) {
                 pauseSelection = 0;
             }
-        } else if (host.isKeyHeld(0x110000000000L)) {
+        } else if (host.isKeyJustPressed(0x110000000000L)) {
             switch (pauseSelection) {
                 case 0:
                     // Resumes the state saved on the stack and drops the menu item sprites.
@@ -778,7 +778,7 @@ public class MenuScreen implements Runnable {
                     loadMenuBack();
                     break;
             }
-        } else if (host.isKeyHeld(0x40000000000L)) {
+        } else if (host.isKeyJustPressed(0x40000000000L)) {
             // The back key resumes the same way as item 0.
             popState();
             menuItems = null;

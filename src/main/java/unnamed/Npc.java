@@ -265,7 +265,7 @@ public class Npc
 
     private void trySpawnProjectile()
     {
-        if(statTable[GameScreen.savedByte][kindIndex][3] == 0)
+        if(statTable[GameScreen.stage][kindIndex][3] == 0)
             return;
         if(state != 2 && state != 4)
             return;
@@ -290,12 +290,12 @@ public class Npc
 
     private byte getAttackRange()
     {
-        return (byte)statTable[GameScreen.savedByte][kindIndex][2];
+        return (byte)statTable[GameScreen.stage][kindIndex][2];
     }
 
     private byte getTypeId()
     {
-        return (byte)statTable[GameScreen.savedByte][kindIndex][1];
+        return (byte)statTable[GameScreen.stage][kindIndex][1];
     }
 
     private short getBaseHp()
@@ -305,7 +305,7 @@ public class Npc
 
     private byte getProjectileSpeed()
     {
-        return (byte)statTable[GameScreen.savedByte][kindIndex][6];
+        return (byte)statTable[GameScreen.stage][kindIndex][6];
     }
 
     public byte[] getAttackBox(int id, int frame, boolean mirror)
@@ -382,7 +382,7 @@ public class Npc
      */
     public static int findKindIndex(byte g)
     {
-        short tmpList[][] = statTable[GameScreen.savedByte];
+        short tmpList[][] = statTable[GameScreen.stage];
         for(int i = 0, ts = tmpList.length; i < ts; i++)
         {
             if(tmpList[i][0] == g)
@@ -430,12 +430,12 @@ public class Npc
 
     public short getHitDamage()
     {
-        return statTable[GameScreen.savedByte][kindIndex][4];
+        return statTable[GameScreen.stage][kindIndex][4];
     }
 
     public void updateAttack()
     {
-        byte attackList[] = attackTable[GameScreen.savedByte][kindIndex];
+        byte attackList[] = attackTable[GameScreen.stage][kindIndex];
         if(attackIndex == -1)
         {
             if(attackList[0] == -1)
@@ -748,7 +748,7 @@ public class Npc
                     byte wantState = 2;
                     int attackDelta = 0;
                     boolean overlapCheck = false;
-                    if(statTable[GameScreen.savedByte][kindIndex][3] == 0)
+                    if(statTable[GameScreen.stage][kindIndex][3] == 0)
                     {
                         // Melee kinds test the box only while actionTimer is at rest. Otherwise
                         // overlapCheck stays false.
@@ -759,7 +759,7 @@ public class Npc
                             byte attackBox[] = getAttackBox(wantState, animData[wantState][0] - 1, !facingRight);
                             if(attackBox == null)
                             {
-                                byte attackList[] = attackTable[GameScreen.savedByte][kindIndex];
+                                byte attackList[] = attackTable[GameScreen.stage][kindIndex];
                                 byte sizeOfBox = attackList[0];
                                 if(sizeOfBox != -1)
                                 {
@@ -854,7 +854,7 @@ public class Npc
 
         case 0:
             wantRight = !facingRight;
-            if(statTable[GameScreen.savedByte][kindIndex][3] == 1)
+            if(statTable[GameScreen.stage][kindIndex][3] == 1)
             {
                 jumpState = (byte)(attackType <= 0 ? 2 : 1);
             } else
@@ -900,7 +900,7 @@ public class Npc
         frameTimer = getFrameTicks(state, 0);
         // spawnIndex must already be set.
         hp = getBaseHp();
-        contactDamage = statTable[GameScreen.savedByte][kindIndex][5];
+        contactDamage = statTable[GameScreen.stage][kindIndex][5];
         flashTimer = 8;
         actionTimer = npcData[8] = getTypeId();
         npcData[9] = getAttackRange();
@@ -913,7 +913,7 @@ public class Npc
         velY = animData[state][3] << 8;
         bodyBox = getBodyBox(state, 0, !facingRight);
         attackBox = getAttackBox(state, 0, !facingRight);
-        if(statTable[GameScreen.savedByte][kindIndex][3] == 1)
+        if(statTable[GameScreen.stage][kindIndex][3] == 1)
             projectiles = new Vector();
     }
 
@@ -1129,7 +1129,7 @@ public class Npc
     public byte actionTimer;
     public short hp;
     /**
-     * Indexed by GameScreen.savedByte, then kind. Columns are: the id matched by findKindIndex,
+     * Indexed by GameScreen.stage, then kind. Columns are: the id matched by findKindIndex,
      * the actionTimer rest value, attack range in tiles, projectile flag, hit damage, contact
      * damage and, only where the flag is 1, the value getProjectileSpeed reads. Rows without that
      * last column must keep the flag at 0.

@@ -417,22 +417,22 @@ public class Player2 extends Npc {
     }
 
     public short applyPendingState() {
-        // Maximum health is 150 per step, so savedByte 2 gives 450.
-        return (short) (150 + GameScreen.savedByte * 150);
+        // Maximum health is 150 per step, so stage 2 gives 450.
+        return (short) (150 + GameScreen.stage * 150);
     }
 
     public void readInput() {
         // Only the first matching key acts each tick; the combo keys below are checked separately.
-        if (GameMIDlet.gameScreen.isKeyHeld(1 << 26)) {
+        if (GameMIDlet.gameScreen.isKeyJustPressed(1 << 26)) {
             toggleAction();
-        } else if (GameMIDlet.gameScreen.isKeyHeld(1 << 0)
-                || GameMIDlet.gameScreen.isKeyHeld(1 << 20)) {
+        } else if (GameMIDlet.gameScreen.isKeyJustPressed(1 << 0)
+                || GameMIDlet.gameScreen.isKeyJustPressed(1 << 20)) {
             forceStop = true;
             startJump();
-        } else if (GameMIDlet.gameScreen.isKeyHeld(262144)) {
+        } else if (GameMIDlet.gameScreen.isKeyJustPressed(262144)) {
             wantFacing = true;
             startJump();
-        } else if (GameMIDlet.gameScreen.isKeyHeld(4194304)) {
+        } else if (GameMIDlet.gameScreen.isKeyJustPressed(4194304)) {
             wantFacing = false;
             startJump();
         } else if (GameMIDlet.gameScreen.isKeyPressed(1 << 4)
@@ -441,19 +441,19 @@ public class Player2 extends Npc {
         } else if (GameMIDlet.gameScreen.isKeyPressed(1 << 6)
                 || GameMIDlet.gameScreen.isKeyPressed(268435456)) {
             chooseAction(false);
-        } else if (GameMIDlet.gameScreen.isKeyHeld(1 << 2)
-                || GameMIDlet.gameScreen.isKeyHeld(0x100000000L)) {
+        } else if (GameMIDlet.gameScreen.isKeyJustPressed(1 << 2)
+                || GameMIDlet.gameScreen.isKeyJustPressed(0x100000000L)) {
             useAction();
         }
         // 记录组合键输入
         if (state != 16 && state != 9) {
             // Combo keys are ignored in states 6, 8, 9 and 15 through 20.
             if (state != 8 && state != 15 && state != 6 && state != 18 && state != 17 && state != 19 && state != 20) {
-                if (GameMIDlet.gameScreen.isKeyHeld(0x400000000L)) {
+                if (GameMIDlet.gameScreen.isKeyJustPressed(0x400000000L)) {
                     pressKey("9");
-                } else if (GameMIDlet.gameScreen.isKeyHeld(0x400000000000L)) {
+                } else if (GameMIDlet.gameScreen.isKeyJustPressed(0x400000000000L)) {
                     pressKey("#");
-                } else if (GameMIDlet.gameScreen.isKeyHeld(1 << 16)) {
+                } else if (GameMIDlet.gameScreen.isKeyJustPressed(1 << 16)) {
                     pressKey("0");
                 }
             }

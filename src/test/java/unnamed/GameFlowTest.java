@@ -26,7 +26,7 @@ public class GameFlowTest {
         Host.waitFor("the intro", () -> menu.isIdle() && Host.screen().scene != null, 10000);
         GameStage scene = Host.screen().scene;
         assertFalse(menu.resources.hasSaveStore());
-        assertEquals(0, GameScreen.savedByte);
+        assertEquals(0, GameScreen.stage);
         assertEquals(0, GameStage.subLevel);
         assertEquals(100, scene.loadProgress);
         assertEquals(0, pixel(Host.snapshot(), 88, 2));
@@ -57,7 +57,7 @@ public class GameFlowTest {
         Host.choose(0);
         Host.waitFor("the saved section", () -> menu.isIdle() && Host.screen().scene != null, 10000);
         assertEquals(1, GameStage.subLevel);
-        assertEquals(0, GameScreen.savedByte);
+        assertEquals(0, GameScreen.stage);
         assertEquals(64, GameStage.tileMap[0].length);
     }
 

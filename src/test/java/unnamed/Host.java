@@ -55,7 +55,7 @@ final class Host {
     }
 
     static MenuScreen menu() {
-        return GameMIDlet.gameScreen.engine;
+        return GameMIDlet.gameScreen.menu;
     }
 
     /** Starts the MIDlet if needed and goes to the main menu: through the splash, or back from a screen. */

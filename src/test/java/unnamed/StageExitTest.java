@@ -37,7 +37,7 @@ public class StageExitTest {
         assertArrayEquals(new byte[]{2, 0}, Host.menu().resources.readSaveState());
         Host.waitFor("the next stage", () -> Host.screen().scene != null && Host.screen().scene != scene
                 && Host.menu().isIdle(), 10000);
-        assertEquals(2, GameScreen.savedByte);
+        assertEquals(2, GameScreen.stage);
         assertEquals(6, Host.screen().scene.state);
     }
 

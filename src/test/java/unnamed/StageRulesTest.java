@@ -25,7 +25,7 @@ public class StageRulesTest {
     public void openAStage() {
         Host.toMainMenu();
         stage = new GameStage(Host.screen());
-        GameScreen.savedByte = 0;
+        GameScreen.stage = 0;
         GameStage.tileWidth = 8;
         GameStage.tileHeight = 8;
         GameStage.cameraX = 0;
@@ -169,7 +169,7 @@ public class StageRulesTest {
         Player2.facingLeft = false;
         Player2.posX = 80 << 8;
         Player2.posY = 48 << 8;
-        GameScreen.savedByte = (byte) stageNumber;
+        GameScreen.stage = (byte) stageNumber;
         GameStage.subLevel = 0;
         GameStage.subLevelCount = 1;
         stage.ticks = 10;
@@ -193,13 +193,13 @@ public class StageRulesTest {
         stage.checkExit();
         assertEquals(0, stage.ticks);
         assertEquals(1, stage.state);
-        assertEquals(2, GameScreen.savedByte);
+        assertEquals(2, GameScreen.stage);
         assertArrayEquals(new byte[]{2, 0}, Host.menu().resources.readSaveState());
 
         atTheExit(3);
         stage.checkExit();
         assertEquals(2, stage.state);
-        assertEquals(3, GameScreen.savedByte);
+        assertEquals(3, GameScreen.stage);
         Host.menu().resources.deleteSaveStore();
     }
 
