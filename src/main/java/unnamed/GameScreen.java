@@ -128,7 +128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         long codeMask = keyCodeMask(keyCode);
         keysBuffer &= ~(codeMask << 1);
         if (menu.isIdle()) {
-            scene.player.tryAttack2();
+            scene.player.returnToBaseAction();
         }
     }
 

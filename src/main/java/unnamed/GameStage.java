@@ -151,7 +151,7 @@ public class GameStage {
 
     public boolean enemyHitsPlayer(Npc npc, Player2 target) {
         if (npc.attackBox != null && Player2.hitbox != null) {
-            if (Npc.statTable[GameScreen.stage][npc.kindIndex][3] != 1 && Player2.lives >= 8
+            if (Npc.statTable[GameScreen.stage][npc.kindIndex][3] != 1 && Player2.hitCooldown >= 8
                     && (npc.state == 2 || npc.state == 4)) {
                 int enemyX = npc.posX >> 8;
                 int enemyY = npc.posY >> 8;
@@ -336,7 +336,7 @@ public class GameStage {
                             if (axis == 0) {
                                 Player2.posX = Player2.posX + (this.platformHeight / (Player2.facingLeft ? -8 : 8) << 8);
                             }
-                            this.player.die(playerY);
+                            this.player.startFall(playerY);
                             continue;
                         }
                         if (axis == 0) {
@@ -378,7 +378,7 @@ public class GameStage {
                         if (platformState == -1 && rectsOverlap(feet, box)) {
                             // the player lands on this platform
                             platformState = -4;
-                            Player2.attackTarget = null;
+                            Player2.jumpTarget = null;
                             ridingPlatform = (byte) obj;
                             Player2.velocityY = 0;
                             Player2.velocityX = 0;
@@ -468,7 +468,7 @@ public class GameStage {
      */
     public void checkItems() {
         if (items != null) {
-            if (Player2.frames != null) {
+            if (Player2.attackBox != null) {
                 if (Player2.state >= 10) {
                     if (Player2.state <= 11) {
                         int count = items.length;
@@ -481,10 +481,10 @@ public class GameStage {
                                 int itemX = items[i1][2] * tileWidth + (tileWidth - itemWidth) / 2;
                                 int itemY = items[i1][3] * tileHeight + (tileHeight - itemHeight);
                                 int[] attack = new int[4];
-                                attack[0] = playerX + Player2.frames[0];
-                                attack[1] = playerY + Player2.frames[1];
-                                attack[2] = playerX + Player2.frames[2];
-                                attack[3] = playerY + Player2.frames[3];
+                                attack[0] = playerX + Player2.attackBox[0];
+                                attack[1] = playerY + Player2.attackBox[1];
+                                attack[2] = playerX + Player2.attackBox[2];
+                                attack[3] = playerY + Player2.attackBox[3];
                                 if (rectsOverlap(attack, new int[]{itemX, itemY, itemX + itemWidth, itemY + itemHeight})) {
                                     short hp = Player2.health;
                                     Player2.health = (short) (hp + Player2.maxHealth * (items[i1][1] + 1) / 3);
@@ -504,13 +504,13 @@ public class GameStage {
     }
 
     /**
-     * Checked only on Player2.lives 8. Byte 2 of a trap turns 1 while the player is within its
+     * Checked only on Player2.hitCooldown 8. Byte 2 of a trap turns 1 while the player is within its
      * range of tiles horizontally and one tile vertically, and paintTraps then draws frame 1.
      * Touching the trap then costs 25 for kind 4 and 40 for kind 5.
      */
     public void checkTraps() {
         if (traps != null) {
-            if (Player2.lives == 8) {
+            if (Player2.hitCooldown == 8) {
                 if (Player2.hitbox != null) {
                     int playerX = Player2.posX >> 8;
                     int playerY = Player2.posY >> 8;
@@ -535,7 +535,7 @@ public class GameStage {
                             body[2] = playerX + Player2.hitbox[2];
                             body[3] = playerY + Player2.hitbox[3];
                             if (rectsOverlap(new int[]{trapX, trapY, trapX + trapWidth, trapY + trapHeight}, body)) {
-                                this.player.pendingAction = -1;
+                                this.player.pushType = -1;
                                 Player2.takeDamage(traps[i1][1] == 4 ? 25 : 40);
                             }
                         }
@@ -582,8 +582,8 @@ public class GameStage {
         AudioManager.resourceOffsets = null;
         resources = null;
         Player2.hitbox = null;
-        Player2.frames = null;
-        Player2.attackTarget = null;
+        Player2.attackBox = null;
+        Player2.jumpTarget = null;
         System.gc();
     }
 
@@ -790,7 +790,7 @@ public class GameStage {
         // 35 pixels.
         graphics.fillRect(22 + x, 3 + y, 70 * Player2.health / Player2.maxHealth, 2);
         graphics.setColor(39423);
-        graphics.fillRect(25 + x, 7 + y, 67 * Player2.energy / Player2.cameraMargin, 2);
+        graphics.fillRect(25 + x, 7 + y, 67 * Player2.energy / Player2.maxEnergy, 2);
     }
 
     public void paintResult(Graphics graphics) {
@@ -961,7 +961,7 @@ public class GameStage {
                     }
                     if (Player2.state < 10 || Player2.state > 14) {
                         if (bodiesCollide(npc, this.player)) {
-                            Player2.attackTarget = null;
+                            Player2.jumpTarget = null;
                             // Undoing this tick's move only blocks the player while facing the
                             // enemy; bodiesCollide checks that.
                             Player2.posX = Player2.posX - Player2.velocityX;
@@ -969,15 +969,15 @@ public class GameStage {
                         }
                     }
                     if (enemyHitsPlayer(npc, this.player)) {
-                        // In states 8, 6 and 9 only deferAction is set. Other states except 1 and 17
-                        // choose pendingAction 0 for a light or 2 for a heavy attack, plus one when the
+                        // In states 8, 6 and 9 only fallPending is set. Other states except 1 and 17
+                        // choose pushType 0 for a light or 2 for a heavy attack, plus one when the
                         // enemy is in state 4. Damage is applied in every case.
                         if (Player2.state == 8 || Player2.state == 6 || Player2.state == 9) {
-                            this.player.deferAction = true;
+                            this.player.fallPending = true;
                         } else if (Player2.state != 1 && Player2.state != 17) {
-                            this.player.pendingAction = (byte) (npc.facingRight ? 0 : 2);
+                            this.player.pushType = (byte) (npc.facingRight ? 0 : 2);
                             if (npc.state == 4) {
-                                this.player.pendingAction++;
+                                this.player.pushType++;
                             }
                         }
                         int damage = npc.getHitDamage();
@@ -1042,12 +1042,12 @@ public class GameStage {
     }
 
     public boolean playerHitsEnemy(Npc npc, Player2 attacker) {
-        if (Player2.frames != null && npc.bodyBox != null && npc.flashTimer >= 8 && Player2.state >= 10 && Player2.state <= 14) {
+        if (Player2.attackBox != null && npc.bodyBox != null && npc.flashTimer >= 8 && Player2.state >= 10 && Player2.state <= 14) {
             int playerX = Player2.posX >> 8;
             int playerY = Player2.posY >> 8;
             int enemyX = npc.posX >> 8;
             int enemyY = npc.posY >> 8;
-            return rectsOverlap(new int[]{playerX + Player2.frames[0], playerY + Player2.frames[1], playerX + Player2.frames[2], playerY + Player2.frames[3]},
+            return rectsOverlap(new int[]{playerX + Player2.attackBox[0], playerY + Player2.attackBox[1], playerX + Player2.attackBox[2], playerY + Player2.attackBox[3]},
                     new int[]{enemyX + npc.bodyBox[0], enemyY + npc.bodyBox[1], enemyX + npc.bodyBox[2], enemyY + npc.bodyBox[3]});
         }
         return false;

@@ -802,8 +802,8 @@ public class Npc
         {
             damageAmount = -10;
             Player2.energy++;
-            if(Player2.energy > Player2.cameraMargin)
-                Player2.energy = Player2.cameraMargin;
+            if(Player2.energy > Player2.maxEnergy)
+                Player2.energy = Player2.maxEnergy;
         }
         else if(Player2.state == 14)
         {
@@ -1071,8 +1071,8 @@ public class Npc
         };
         if(GameStage.rectsOverlap(prec, pl_prec))
         {
-            // The shot is removed on contact even when the lives test skips the damage.
-            if(Player2.lives == 8)
+            // The shot is removed on contact even when the hitCooldown test skips the damage.
+            if(Player2.hitCooldown == 8)
                 Player2.takeDamage(p_all[4]);
             return true;
         } else

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public class Player2 extends Npc {
     public static short health;// 英雄当前生命值
     public static short maxHealth;// 英雄最大生命值
-    public static byte lives;
+    public static byte hitCooldown;
     public byte pendingCombo = -1;// 正在输入的组合键招式（动作索引），-1 表示无
     public byte keyIndex;// 组合键序列中下一个期待的按键索引
     public long lastKeyTime;// 上一次组合键按键的时间
@@ -23,19 +23,19 @@ public class Player2 extends Npc {
     public static byte nextAction;// 其后切换到的动作索引
     public static byte followAction;// 再其后切换到的动作索引
     public boolean wantFacing;// 英雄希望结束当前动作之后面朝的方向
-    public boolean deferAction;// 是否在下一次可切换时进入下落状态
+    public boolean fallPending;// 是否在下一次可切换时进入下落状态
     public boolean forceStop;// 下一次起跳是否不带水平速度
-    public byte pendingAction = -1;// 水平速度修正方式，-1 表示无
-    public static byte stateTimer = 7;// 受伤闪烁计时，为奇数时绘制英雄
+    public byte pushType = -1;// 水平速度修正方式，-1 表示无
+    public static byte blinkTimer = 7;// 受伤闪烁计时，为奇数时绘制英雄
     public int groundY;// 开始下落时的Y坐标
     public boolean flip;// 在两种交替动作间切换
-    public static byte[] attackTarget = null;// 跳跃轨迹上预测到的落脚或抓取目标
-    public static byte[] frames;// 当前帧的攻击判定框
+    public static byte[] jumpTarget = null;// 跳跃轨迹上预测到的落脚或抓取目标
+    public static byte[] attackBox;// 当前帧的攻击判定框
     public static byte[] hitbox;// 当前帧的身体碰撞盒
     public static byte state;// 当前动作索引
     public static int posX, posY;// 英雄坐标（8位定点）
     public static boolean facingLeft;// 英雄是否面朝左
-    public static byte cameraMargin;
+    public static byte maxEnergy;
     public static byte jumpFlag;
     public static byte airTime;
 
@@ -45,34 +45,34 @@ public class Player2 extends Npc {
     }
 
     /**
-     * Ends the current action when canMoveTo allows it, shifts the action queue one step and
+     * Ends the current action when canEndAction allows it, shifts the action queue one step and
      * enters the new state. Returns false while the current action keeps playing.
      */
-    private boolean tryMove(int dx, int dy) {
-        if (!canMoveTo(dx, dy)) {
+    private boolean tryEndAction(int frame, int ticksLeft) {
+        if (!canEndAction(frame, ticksLeft)) {
             return false;
         }
-        int y;
+        int sound;
         // 下落结束时根据下落高度计算伤害
         if (state == 15) {
             // Fall height in whole tiles, truncated to a byte. Falls over 5 tiles hurt: 6 tiles
             // cost 30, and 8 tiles cost 3 * 40 = 120.
-            byte collisionY = (byte) (((posY >> 8) - groundY) / GameStage.tileHeight);
-            if (collisionY > 5) {
-                takeDamage((collisionY - 5) * (30 + (collisionY - 6) * 5));
+            byte fallTiles = (byte) (((posY >> 8) - groundY) / GameStage.tileHeight);
+            if (fallTiles > 5) {
+                takeDamage((fallTiles - 5) * (30 + (fallTiles - 6) * 5));
             }
             currentAction = 0;
             nextAction = 0;
             followAction = 0;
         }
         // 生命不足时进入死亡状态
-        if (stateTimer == 7 && health <= 0) {
-            // Skipped while stateTimer differs from 7, which includes the call in which the fall
+        if (blinkTimer == 7 && health <= 0) {
+            // Skipped while blinkTimer differs from 7, which includes the call in which the fall
             // damage above was just taken.
-            tryAttack();
+            tryDie();
         }
         animStep = 0;
-        y = 0;
+        sound = 0;
         // 从状态 3 切换到状态 7 时需要额外加速
         boolean justLand = false;
         // Must be read before the queue shifts, since state is overwritten below.
@@ -87,20 +87,20 @@ public class Player2 extends Npc {
         enterState(justLand);
         // 根据新状态设置待播放的音效
         if (state == 10 || state == 11) {
-            y = 3;
+            sound = 3;
         } else if (state == 12) {
-            y = 4;
+            sound = 4;
         } else if (state == 13) {
-            y = 5;
+            sound = 5;
         } else if (state == 14) {
-            y = 6;
+            sound = 6;
         }
         // Zero means the new state has no sound; other values are left for the screen to play.
-        if (y != 0) {
-            GameMIDlet.gameScreen.pendingSound = y;
+        if (sound != 0) {
+            GameMIDlet.gameScreen.pendingSound = sound;
         }
         // 寻找跳跃目标
-        attackTarget = findAttackTarget();
+        jumpTarget = findJumpTarget();
         return true;
     }
 
@@ -111,7 +111,7 @@ public class Player2 extends Npc {
      * @param y 当前帧剩余时间
      * @return 当前动作是否可以结束
      */
-    private boolean canMoveTo(int x, int y) {
+    private boolean canEndAction(int x, int y) {
         // 重置抓取状态
         if (GameStage.platformState == -4) {
             GameStage.platformState = -2;
@@ -159,7 +159,7 @@ public class Player2 extends Npc {
                 } else {
                     // 脚下悬空则开始下落
                     if (hit == null) {
-                        die(y2);
+                        startFall(y2);
                         return true;
                     }
                     if (limit) {
@@ -168,10 +168,9 @@ public class Player2 extends Npc {
                         // actions and repeats the current one; actions 4, 5 and 17 are exempt.
                         if (state == 1 && currentAction != 17 && currentAction != 4 && currentAction != 5
                                 && findHitTileAhead(posX >> 8, posY >> 8, getBodyBox(currentAction, 0, facingLeft), wantFacing, false, true) != null) {
-                            byte current = state;
-                            currentAction = current;
-                            nextAction = current;
-                            followAction = current;
+                            currentAction = state;
+                            nextAction = state;
+                            followAction = state;
                         }
                         // 组合键招式消耗能量
                         if (currentAction == 12 || currentAction == 13 || currentAction == 14) {
@@ -185,28 +184,28 @@ public class Player2 extends Npc {
             } else {
                 // Without a predicted target, a jump ends on landing or at its last frame, and
                 // falls if nothing is below.
-                if (attackTarget == null) {
+                if (jumpTarget == null) {
                     if (hit != null) {
                         posY = landY;
                         return true;
                     }
                     if (limit) {
                         if (hit == null) {
-                            die(y2);
+                            startFall(y2);
                         }
                         return true;
                     }
                     return false;
                 }
                 // 到达预测目标时对齐位置
-                if (x == attackTarget[0] && y == attackTarget[1]) {
+                if (x == jumpTarget[0] && y == jumpTarget[1]) {
                     // Snap to the target tile. Facing left aligns to the next column's edge, so
                     // column 3 on 16-pixel tiles gives 64 pixels instead of 48.
-                    posX = (attackTarget[3] + (facingLeft ? 1 : 0)) * w << 8;
-                    posY = attackTarget[4] * h << 8;
+                    posX = (jumpTarget[3] + (facingLeft ? 1 : 0)) * w << 8;
+                    posY = jumpTarget[4] * h << 8;
                     // Target kinds 3 and 2 lead to action 9, kinds 5 and 4 to action 8; any other
                     // kind leaves the jump running.
-                    switch (attackTarget[2]) {
+                    switch (jumpTarget[2]) {
                         case 3:
                             y = 9;
                             currentAction = (byte) y;
@@ -221,7 +220,7 @@ public class Player2 extends Npc {
                             return true;
                         case 2:
                         case 4:
-                            if (attackTarget[2] == 4) {
+                            if (jumpTarget[2] == 4) {
                                 y = 8;
                             } else {
                                 y = 9;
@@ -235,14 +234,14 @@ public class Player2 extends Npc {
             }
         } else {
             // A deferred request ends these states at once with a fall.
-            if (deferAction) {
-                die(y2);
-                deferAction = false;
+            if (fallPending) {
+                startFall(y2);
+                fallPending = false;
                 return true;
             }
             if (limit) {
                 if (state == 9) {
-                    die(y2);
+                    startFall(y2);
                 }
                 // 掉头
                 if (state == 19) {
@@ -259,7 +258,7 @@ public class Player2 extends Npc {
     public void draw(Graphics g) {
         // The hero is hidden on even timer values. takeDamage sets 6, so a hit starts hidden,
         // while 7 is shown.
-        if (stateTimer % 2 != 0) {
+        if (blinkTimer % 2 != 0) {
             drawSprite(g, state, frameIndex, facingLeft, (posX >> 8) - GameStage.cameraX, (posY >> 8) - GameStage.cameraY, 0);
         }
         // A projectile is drawn at its own pixel position, independent of the hero's blink.
@@ -270,19 +269,19 @@ public class Player2 extends Npc {
 
     /**
      * One tick, in a fixed order: input, then movement and collision, then the action change in
-     * tryMove, then the frame advance. The frame advance is skipped on ticks where an action ends.
+     * tryEndAction, then the frame advance. The frame advance is skipped on ticks where an action ends.
      */
     public void update() {
-        stateTimer = decayTowards(stateTimer, (byte) 7);
+        blinkTimer = decayTowards(blinkTimer, (byte) 7);
         // 读取输入
         readInput();
-        if (pendingAction != -1) {
+        if (pushType != -1) {
             // The correction runs until speed reaches 0, and it cancels any predicted target.
-            velocityX = computeSpeed(stateTimer, pendingAction % 2 != 0, pendingAction < 2, velocityX);
+            velocityX = computeSpeed(blinkTimer, pushType % 2 != 0, pushType < 2, velocityX);
             if (velocityX == 0) {
-                pendingAction = -1;
+                pushType = -1;
             }
-            attackTarget = null;
+            jumpTarget = null;
         }
         // 更新位置
         posX += velocityX;
@@ -291,9 +290,9 @@ public class Player2 extends Npc {
         if (velocityX != 0) {
             byte[] dir = (velocityX > 0) ? findHitTileBelow(posX >> 8, posY >> 8, hitbox, false, true) : findHitTileAbove(posX >> 8, posY >> 8, hitbox, false, true);
             if (dir != null) {
-                if (attackTarget != null
-                        && (dir[1] != attackTarget[3] || attackTarget[4] > dir[2])) {
-                    attackTarget = null;
+                if (jumpTarget != null
+                        && (dir[1] != jumpTarget[3] || jumpTarget[4] > dir[2])) {
+                    jumpTarget = null;
                 }
                 // A wall undoes this tick's horizontal move. A target in another column, or with a
                 // larger row than the hit tile, is dropped.
@@ -304,11 +303,11 @@ public class Player2 extends Npc {
         byte frameCount = (byte) animData[state][0];
         boolean hitCeiling = false;
         // 处理碰撞 - Y轴
-        if (velocityY < 0 && (attackTarget == null || attackTarget[0] > frameCount / 2 && frameIndex < attackTarget[0])
+        if (velocityY < 0 && (jumpTarget == null || jumpTarget[0] > frameCount / 2 && frameIndex < jumpTarget[0])
                 && findHitTileAhead(posX >> 8, posY >> 8, hitbox, facingLeft, false, true) != null) {
             // A ceiling only counts while rising. With a target in the second half of the frames,
             // it only counts before the target's frame.
-            attackTarget = null;
+            jumpTarget = null;
             hitCeiling = true;
         }
         // 更新速度
@@ -334,7 +333,7 @@ public class Player2 extends Npc {
         } else {
             // 停在最后一帧
             if (state == 16) {
-                // Action 16 holds its last frame and returns before tryMove, so it never ends on
+                // Action 16 holds its last frame and returns before tryEndAction, so it never ends on
                 // its own.
                 frameTimer--;
                 if (frameIndex >= frameCount - 1) {
@@ -342,12 +341,12 @@ public class Player2 extends Npc {
                     return;
                 }
             }
-            lives = decayTowards(lives, (byte) 8);
+            hitCooldown = decayTowards(hitCooldown, (byte) 8);
             // 处理抛射物
             updateAttack();
             // An action that ended already set up its first frame in enterState, so the frame
             // advance is skipped.
-            if (tryMove(frameIndex, frameTimer)) {
+            if (tryEndAction(frameIndex, frameTimer)) {
                 return;
             }
             // 更新动画切换帧
@@ -358,11 +357,11 @@ public class Player2 extends Npc {
                     // 循环动画
                     frameIndex = 0;
                 }
-                // Boxes follow the frame. frames may since have been replaced by a projectile box
+                // Boxes follow the frame. attackBox may since have been replaced by a projectile box
                 // in updateAttack.
                 frameTimer = getFrameTicks(state, frameIndex);
                 hitbox = getBodyBox(state, frameIndex, facingLeft);
-                frames = getAttackBox(state, frameIndex, facingLeft);
+                attackBox = getAttackBox(state, frameIndex, facingLeft);
             }
         }
     }
@@ -370,7 +369,7 @@ public class Player2 extends Npc {
     /**
      * Start data for the hero: column, row, and a non-zero value for facing left.
      */
-    private short[] getTypeId() {
+    private short[] getStartData() {
         return new short[]{
                 (short) GameStage.exitInfo[1],
                 (short) GameStage.exitInfo[2],
@@ -416,7 +415,7 @@ public class Player2 extends Npc {
         }
     }
 
-    public short applyPendingState() {
+    public short computeMaxHealth() {
         // Maximum health is 150 per step, so stage 2 gives 450.
         return (short) (150 + GameScreen.stage * 150);
     }
@@ -424,7 +423,7 @@ public class Player2 extends Npc {
     public void readInput() {
         // Only the first matching key acts each tick; the combo keys below are checked separately.
         if (GameMIDlet.gameScreen.isKeyJustPressed(1 << 26)) {
-            toggleAction();
+            startAttack();
         } else if (GameMIDlet.gameScreen.isKeyJustPressed(1 << 0)
                 || GameMIDlet.gameScreen.isKeyJustPressed(1 << 20)) {
             forceStop = true;
@@ -466,37 +465,37 @@ public class Player2 extends Npc {
      * @param damage 伤害值
      */
     public static void takeDamage(int damage) {
-        // There is no floor at zero; tryMove checks health <= 0.
+        // There is no floor at zero; tryEndAction checks health <= 0.
         health -= damage;
-        lives--;
+        hitCooldown--;
         // While the timer is 6, the hero is hidden, and the death check and grabbing from state 1
         // are refused.
-        stateTimer = 6;
+        blinkTimer = 6;
     }
 
     /**
      * 初始化状态
      */
     public void resetState() {
-        lives = 7;
+        hitCooldown = 7;
         state = 0;
         currentAction = 0;
         nextAction = 0;
         followAction = 0;
-        short[] sign = getTypeId();
-        if (sign == null) {
+        short[] start = getStartData();
+        if (start == null) {
             System.out.println("地图未设置HERO起点");
             return;
         }
-        wantFacing = (facingLeft = sign[2] != 0);
+        wantFacing = (facingLeft = start[2] != 0);
         frameIndex = 0;
         frameTimer = getFrameTicks(state, 0);
         hitbox = getBodyBox(state, 0, facingLeft);
-        frames = getAttackBox(state, 0, facingLeft);
+        attackBox = getAttackBox(state, 0, facingLeft);
         // Start at the column's left edge and the bottom of the start row: row 4 on 16-pixel tiles
         // puts the feet at 80 pixels.
-        posX = sign[0] * GameStage.tileWidth << 8;
-        posY = (sign[1] + 1) * GameStage.tileHeight << 8;
+        posX = start[0] * GameStage.tileWidth << 8;
+        posY = (start[1] + 1) * GameStage.tileHeight << 8;
         // Initial speed comes from animData in pixels per tick. It is scaled to fixed point and
         // mirrored when facing left.
         velocityX = animData[state][2] << 8;
@@ -504,8 +503,8 @@ public class Player2 extends Npc {
             velocityX = -velocityX;
         }
         velocityY = animData[state][3] << 8;
-        maxHealth = health = applyPendingState();
-        cameraMargin = 8;
+        maxHealth = health = computeMaxHealth();
+        maxEnergy = 8;
         energy = 0;
     }
 
@@ -516,7 +515,7 @@ public class Player2 extends Npc {
             {"0", "9", "#", "#", "9"}
     };
     // 组合键各步允许的额外按键间隔（每单位 300 毫秒）
-    public static final byte[][] frameCounts = new byte[][]{
+    public static final byte[][] keyDelays = new byte[][]{
             {0, 1, 0},
             {0, 1, 0},
             {0, 1, 0, 0, 1}
@@ -543,7 +542,7 @@ public class Player2 extends Npc {
         }
         lastKeyTime = System.currentTimeMillis();
         // The first key has matched, so index 1 is expected next.
-        keyIndex = (byte) 1;
+        keyIndex = 1;
     }
 
     private boolean isRapidTap() {
@@ -565,7 +564,7 @@ public class Player2 extends Npc {
             {14, 23, 1, 1, 37, 0},
     };
 
-    public byte[] findAttackTarget() {
+    public byte[] findJumpTarget() {
         // Only the jump states 7 and 20 get a target; any other state clears it.
         if (state != 7 && state != 20) {
             return null;
@@ -601,7 +600,7 @@ public class Player2 extends Npc {
         return null;
     }
 
-    public void toggleAction() {
+    public void startAttack() {
         // 两种动作交替使用
         int usingState = flip ? 11 : 10;
         flip = !flip;
@@ -658,8 +657,8 @@ public class Player2 extends Npc {
                 break;
             }
             case 1: {
-                // Grabbing from state 1 is refused while stateTimer is not 7.
-                if (stateTimer != 7) {
+                // Grabbing from state 1 is refused while blinkTimer is not 7.
+                if (blinkTimer != 7) {
                     break;
                 }
                 byte[] hit = findHitTileAcross(posX >> 8, posY >> 8, hitbox, facingLeft, true, false);
@@ -678,8 +677,8 @@ public class Player2 extends Npc {
             case 9:
             case 6:
             case 8:
-                // canMoveTo serves the request at the next chance these states get to end.
-                deferAction = true;
+                // canEndAction serves the request at the next chance these states get to end.
+                fallPending = true;
                 break;
         }
     }
@@ -745,7 +744,7 @@ public class Player2 extends Npc {
             case 6:
                 // Without a pair entry at this tile, the state ends with a fall instead.
                 if (GameStage.findMarker(tileX, tileY) == null) {
-                    deferAction = true;
+                    fallPending = true;
                     return;
                 }
                 if (facingLeft != wantFacing) {
@@ -788,10 +787,10 @@ public class Player2 extends Npc {
             registerKey(key);
         } else {
             // The key must match the next key of the pending sequence and arrive within 500 ms
-            // plus 300 ms per frameCounts unit. The second key of "9 # 0" gets 800 ms.
+            // plus 300 ms per keyDelays unit. The second key of "9 # 0" gets 800 ms.
             if (keySequences[pendingCombo - 12][keyIndex].equals(key)) {
                 long interval = System.currentTimeMillis() - lastKeyTime;
-                if (interval > 0 && interval < 500 + frameCounts[pendingCombo - 12][keyIndex] * 300) {
+                if (interval > 0 && interval < 500 + keyDelays[pendingCombo - 12][keyIndex] * 300) {
                     int lastIndex = keySequences[pendingCombo - 12].length - 1;
                     if (keyIndex == lastIndex) {
                         setActionForState(pendingCombo);
@@ -856,7 +855,7 @@ public class Player2 extends Npc {
             case 9:
                 // Late in the frame the press becomes a deferred fall instead.
                 if (frameTimer > 5) {
-                    deferAction = true;
+                    fallPending = true;
                     return;
                 }
                 frameTimer = getFrameTicks(19, 0);
@@ -877,7 +876,7 @@ public class Player2 extends Npc {
     /**
      * 返回到当前状态对应的基础动作
      */
-    public void tryAttack2() {
+    public void returnToBaseAction() {
         // Returns to the base action of the current state, and does nothing while an attack, a
         // jump or action 16 is queued.
         if ((currentAction >= 10 && currentAction <= 14)
@@ -898,10 +897,9 @@ public class Player2 extends Npc {
                     case 4:
                     case 5:
                     case 6: {
-                        byte current = state;
-                        currentAction = current;
-                        nextAction = current;
-                        followAction = current;
+                        currentAction = state;
+                        nextAction = state;
+                        followAction = state;
                         break;
                     }
                     default:
@@ -936,12 +934,11 @@ public class Player2 extends Npc {
     /**
      * 进入下落状态
      *
-     * @param deathY 开始下落时的Y坐标
+     * @param fallY 开始下落时的Y坐标
      */
-    public void die(int deathY) {
-        // Starts a fall with action 15. deathY is in pixels; tryMove compares it with the landing
+    public void startFall(int fallY) {
+        // Starts a fall with action 15. fallY is in pixels; tryEndAction compares it with the landing
         // height to work out damage.
-        byte n = 15;
         if (state == 8 || state == 6 || state == 9) {
             // From states 6, 8 and 9 the hero moves down by the box bottom and 14 pixels away from
             // the facing side.
@@ -951,14 +948,14 @@ public class Player2 extends Npc {
             // From a jump, the last horizontal step is undone.
             posX -= velocityX;
         }
-        currentAction = n;
-        nextAction = n;
-        followAction = n;
-        groundY = deathY;
+        currentAction = 15;
+        nextAction = 15;
+        followAction = 15;
+        groundY = fallY;
     }
 
-    public void tryAttack() {
-        // Called from tryMove when health is gone. States 6, 8 and 9 fall; jumps, falls and 17 to
+    public void tryDie() {
+        // Called from tryEndAction when health is gone. States 6, 8 and 9 fall; jumps, falls and 17 to
         // 19 are left alone; everything else queues 16.
         if (state == 7 || state == 20
                 || state == 15
@@ -970,7 +967,7 @@ public class Player2 extends Npc {
         } else if (state == 8
                 || state == 9
                 || state == 6) {
-            die(posY >> 8);
+            startFall(posY >> 8);
         } else {
             currentAction = 16;
         }
@@ -1051,7 +1048,7 @@ public class Player2 extends Npc {
                 // does not follow the hero.
                 super.attackPosX = attackOffsetX + (posX >> 8);
                 attackPosY = attackOffsetY + (posY >> 8);
-                frames = getBoxAt(attackAnim, (byte) 0, facingLeft, attackOffsetX, attackOffsetY);
+                attackBox = getBoxAt(attackAnim, (byte) 0, facingLeft, attackOffsetX, attackOffsetY);
                 break;
             }
             return;
@@ -1074,7 +1071,7 @@ public class Player2 extends Npc {
                 super.attackIndex = -1;
             } else {
                 frameCountdown = getFrameTicks(attackAnim, attackFrame);
-                frames = getBoxAt(attackAnim, attackFrame, facingLeft, attackOffsetX, attackOffsetY);
+                attackBox = getBoxAt(attackAnim, attackFrame, facingLeft, attackOffsetX, attackOffsetY);
             }
         }
     }
@@ -1089,13 +1086,13 @@ public class Player2 extends Npc {
         byte[] hit = getBodyBox(state, 0, wantFacing);
         // Taken from the old box before it is replaced, so the box edge stays in place when
         // turning.
-        int var2 = posX + (hitbox[0] << 8);
+        int boxEdge = posX + (hitbox[0] << 8);
         hitbox = hit;
-        frames = getAttackBox(state, 0, wantFacing);
+        attackBox = getAttackBox(state, 0, wantFacing);
         if (facingLeft != wantFacing) {
             facingLeft = wantFacing;
             // 转向时保持碰撞盒边缘位置不变
-            posX = var2 - (hitbox[0] << 8);
+            posX = boxEdge - (hitbox[0] << 8);
         }
         // forceStop only zeroes the speed for jump 7 and is always cleared. A speed of 3 in
         // animData gives 768.

@@ -50,9 +50,9 @@ public class HeroRulesTest {
     public void anActionEndsOnlyOnItsLastFrameAndThenTheQueueMovesUp() throws Exception {
         standing(10);
         Player2.currentAction = 2;
-        assertFalse((Boolean) call("tryMove", new Class[]{int.class, int.class}, 0, 1));
+        assertFalse((Boolean) call("tryEndAction", new Class[]{int.class, int.class}, 0, 1));
         assertEquals(10, Player2.state);
-        assertTrue((Boolean) call("tryMove", new Class[]{int.class, int.class}, 2, 0));
+        assertTrue((Boolean) call("tryEndAction", new Class[]{int.class, int.class}, 2, 0));
         assertEquals(2, Player2.state);
         assertEquals(0, Player2.currentAction);
         assertEquals(2 << 8, Player2.velocityX);
@@ -62,7 +62,7 @@ public class HeroRulesTest {
         standing(15);
         hero.groundY = 176 - tiles * 8;
         Player2.health = 300;
-        call("tryMove", new Class[]{int.class, int.class}, 0, 0);
+        call("tryEndAction", new Class[]{int.class, int.class}, 0, 0);
         assertEquals(0, Player2.state);
         return 300 - Player2.health;
     }
@@ -110,14 +110,14 @@ public class HeroRulesTest {
     @Test
     public void aJumpPredictsTheLedgeItWillReachAndOtherActionsPredictNothing() {
         standing(0);
-        assertNull(hero.findAttackTarget());
+        assertNull(hero.findJumpTarget());
         Player2.posX = 31 * 8 << 8;
         Player2.state = 7;
         hero.enterState(false);
         Player2.velocityX = 0;
-        assertArrayEquals(new byte[]{0, 3, 5, 32, 17, 2}, hero.findAttackTarget());
+        assertArrayEquals(new byte[]{0, 3, 5, 32, 17, 2}, hero.findJumpTarget());
         Player2.posX = 10 * 8 << 8;
-        assertNull(hero.findAttackTarget());
+        assertNull(hero.findJumpTarget());
     }
 
     @Test
