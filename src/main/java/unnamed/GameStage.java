@@ -590,7 +590,7 @@ public class GameStage {
     /**
      * frameTimer at -20 or below counts as killed, and killing an enemy with spawn byte 5 set to 1
      * unlocks the exit. Enemies with spawn byte 10 set to 2 are also dropped once off screen.
-     * Removal waits until the enemy has no projectiles. A killed enemy's spawn gets 63 and contactDamage, so
+     * Removal waits until the enemy has no projectiles. A killed enemy's spawn gets 63 and maxHp, so
      * it returns at full health. One that left the screen is free again at once and keeps its
      * current hp.
      */
@@ -613,7 +613,7 @@ public class GameStage {
             }
             if (reason > 0 && (npc.projectiles == null || npc.projectiles.size() == 0)) {
                 setSpawnState(npc, reason == 1 ? 63 : 0);
-                spawnValues[npc.spawnIndex] = reason == 1 ? npc.contactDamage : npc.hp;
+                spawnValues[npc.spawnIndex] = reason == 1 ? npc.maxHp : npc.hp;
                 enemies.removeElementAt(i1);
                 // Step back so the element that moved into this slot is not skipped.
                 i1--;

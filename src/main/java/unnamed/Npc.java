@@ -47,17 +47,17 @@ public class Npc
     }
     
     /**
-     * Counts v down only while it is below tmpSelf, and once v drops below 0 it snaps straight to
-     * tmpSelf. tmpSelf is therefore the resting value, and anything at or above it is left alone.
-     * From 6 with tmpSelf 7 it takes seven calls: 5, 4, 3, 2, 1, 0, then 7.
+     * Counts v down only while it is below rest, and once v drops below 0 it snaps straight to
+     * rest. rest is therefore the resting value, and anything at or above it is left alone.
+     * From 6 with rest 7 it takes seven calls: 5, 4, 3, 2, 1, 0, then 7.
      */
-    public byte decayTowards(byte v, byte tmpSelf)
+    public byte decayTowards(byte v, byte rest)
     {
-        if(v < tmpSelf)
+        if(v < rest)
         {
             v--;
             if(v < 0)
-                v = tmpSelf;
+                v = rest;
         }
         return v;
     }
@@ -293,7 +293,7 @@ public class Npc
         return (byte)statTable[GameScreen.stage][kindIndex][2];
     }
 
-    private byte getTypeId()
+    private byte getActionRest()
     {
         return (byte)statTable[GameScreen.stage][kindIndex][1];
     }
@@ -314,8 +314,8 @@ public class Npc
             return null;
         if(frame < 0 || frame >= animData[id][0])
             return null;
-        byte sp_j = getSpriteIndex(id, frame);
-        short sp[] = spriteParts[sp_j];
+        byte spriteIndex = getSpriteIndex(id, frame);
+        short sp[] = spriteParts[spriteIndex];
         if(sp[2] == 0)
             return null;
         byte sx = getFrameOffsetX(id, frame);
@@ -378,14 +378,14 @@ public class Npc
     }
 
     /**
-     * Falls back to index 1 when no row matches g.
+     * Falls back to index 1 when no row matches kindId.
      */
-    public static int findKindIndex(byte g)
+    public static int findKindIndex(byte kindId)
     {
-        short tmpList[][] = statTable[GameScreen.stage];
-        for(int i = 0, ts = tmpList.length; i < ts; i++)
+        short kinds[][] = statTable[GameScreen.stage];
+        for(int i = 0, ts = kinds.length; i < ts; i++)
         {
-            if(tmpList[i][0] == g)
+            if(kinds[i][0] == kindId)
                 return i;
         }
 
@@ -398,8 +398,8 @@ public class Npc
             return null;
         if(frame < 0 || frame >= animData[id][0])
             return null;
-        byte sp_j = getSpriteIndex(id, frame);
-        short sp[] = spriteParts[sp_j];
+        byte spriteIndex = getSpriteIndex(id, frame);
+        short sp[] = spriteParts[spriteIndex];
         if(sp[1] == 0)
             return null;
         byte sx = getFrameOffsetX(id, frame);
@@ -418,14 +418,13 @@ public class Npc
      */
     public byte[] mirrorBox(byte box[], boolean mirror)
     {
-        byte result[] = box;
         if(mirror)
         {
-            byte left = result[0];
-            result[0] = (byte)-result[2];
-            result[2] = (byte)-left;
+            byte left = box[0];
+            box[0] = (byte)-box[2];
+            box[2] = (byte)-left;
         }
-        return result;
+        return box;
     }
 
     public short getHitDamage()
@@ -707,9 +706,9 @@ public class Npc
     /**
      * Horizontal overlap only, and touching edges count.
      */
-    public boolean overlapsPlayer(int botX, int selfPlayerX, byte b[])
+    public boolean overlapsPlayer(int botX, int playerX, byte b[])
     {
-        return botX + b[0] <= selfPlayerX + Player2.hitbox[2] && botX + b[2] >= selfPlayerX + Player2.hitbox[0];
+        return botX + b[0] <= playerX + Player2.hitbox[2] && botX + b[2] >= playerX + Player2.hitbox[0];
     }
 
     /**
@@ -722,18 +721,18 @@ public class Npc
             if(hurtTimer >= 7)
                 if(state == 1 || frameIndex >= animData[state][0] - 1)
                 {
-                    int selfPlayerX = posX >> 8;
-                    int selfPlayerY = posY >> 8;
+                    int selfX = posX >> 8;
+                    int selfY = posY >> 8;
                     int playerX = Player2.posX >> 8;
                     int playerY = Player2.posY >> 8;
                     // Pixel gap between the body's left edge and the player's hitbox left edge.
                     // gapX is that gap in whole tiles, truncated: 40 pixels with 16-pixel tiles
                     // gives 2.
-                    int playerBotX = selfPlayerX + bodyBox[0] - (playerX + Player2.hitbox[0]);
+                    int gap = selfX + bodyBox[0] - (playerX + Player2.hitbox[0]);
                     byte attackRange = getAttackRange();
                     byte tw = GameStage.tileWidth;
                     byte th = GameStage.tileHeight;
-                    byte gapX = (byte)Math.abs(playerBotX / tw);
+                    byte gapX = (byte)Math.abs(gap / tw);
                     if(Player2.state == 8 || Player2.state == 6 || Player2.state == 9)
                         playerY += Player2.hitbox[3];
                     if(npcData[10] == 1)
@@ -741,18 +740,18 @@ public class Npc
                     // Requires the player's y to lie strictly between two tile heights above and
                     // one tile height below the NPC's y. This overwrites the 2 that returnToStart
                     // stores, so returnToStart can run again.
-                    npcData[10] = (byte)((gapX <= attackRange & playerY < selfPlayerY + th & playerY > selfPlayerY - th * 2) == true ? 1 : 0);
+                    npcData[10] = (byte)((gapX <= attackRange & playerY < selfY + th & playerY > selfY - th * 2) ? 1 : 0);
                     if(npcData[10] == 0)
                         return;
-                    boolean farAway = false;
+                    boolean nearby = false;
                     byte wantState = 2;
                     int attackDelta = 0;
-                    boolean overlapCheck = false;
+                    boolean inReach = false;
                     if(statTable[GameScreen.stage][kindIndex][3] == 0)
                     {
                         // Melee kinds test the box only while actionTimer is at rest. Otherwise
-                        // overlapCheck stays false.
-                        if(actionTimer == getTypeId())
+                        // inReach stays false.
+                        if(actionTimer == getActionRest())
                         {
                             if(npcData[5] == 1 && GameMIDlet.gameScreen.frameCount % 3L == 0L)
                                 wantState = 4;
@@ -760,11 +759,11 @@ public class Npc
                             if(attackBox == null)
                             {
                                 byte attackList[] = attackTable[GameScreen.stage][kindIndex];
-                                byte sizeOfBox = attackList[0];
-                                if(sizeOfBox != -1)
+                                byte recordCount = attackList[0];
+                                if(recordCount != -1)
                                 {
                                     int k = 0;
-                                    for(byte i = 0; i < sizeOfBox; i++)
+                                    for(byte i = 0; i < recordCount; i++)
                                     {
                                         if(attackList[k + 1] == wantState)
                                         {
@@ -777,18 +776,18 @@ public class Npc
 
                                 }
                             }
-                            overlapCheck = overlapsPlayer(selfPlayerX, playerX, attackBox);
+                            inReach = overlapsPlayer(selfX, playerX, attackBox);
                         }
-                        // farAway is true within 5 tiles for kinds with flag 0 and within 8 tiles
-                        // for the others. The others set overlapCheck anywhere within 20 tiles.
-                        farAway = Math.abs(playerBotX) < tw * 5;
+                        // nearby is true within 5 tiles for kinds with flag 0 and within 8 tiles
+                        // for the others. The others set inReach anywhere within 20 tiles.
+                        nearby = Math.abs(gap) < tw * 5;
                     } else
                     {
-                        farAway = Math.abs(playerBotX) < tw * 8;
-                        if(Math.abs(playerBotX) <= tw * 20)
-                            overlapCheck = true;
+                        nearby = Math.abs(gap) < tw * 8;
+                        if(Math.abs(gap) <= tw * 20)
+                            inReach = true;
                     }
-                    reactToPlayer(playerBotX, wantState, farAway, overlapCheck);
+                    reactToPlayer(gap, wantState, nearby, inReach);
                 }
     }
 
@@ -817,18 +816,18 @@ public class Npc
         hurtTimer = 6;
     }
 
-    public void reactToPlayer(int attackType, byte wantState, boolean farAway, boolean overlapCheck)
+    public void reactToPlayer(int gap, byte wantState, boolean nearby, boolean inReach)
     {
-        // Away from rest, only updateJumpState may run. At rest, wantRight follows attackType's
+        // Away from rest, only updateJumpState may run. At rest, wantRight follows gap's
         // sign, and wantState starts at once rather than at the end of the animation.
-        if(actionTimer != getTypeId())
+        if(actionTimer != getActionRest())
         {
-            if(farAway && canStartAction())
-                updateJumpState(attackType);
+            if(nearby && canStartAction())
+                updateJumpState(gap);
         } else
         {
-            wantRight = attackType > 0;
-            if(overlapCheck)
+            wantRight = gap > 0;
+            if(inReach)
             {
                 pendingState = wantState;
                 applyPendingState();
@@ -840,23 +839,23 @@ public class Npc
     }
 
     /**
-     * jumpState -1 sets wantRight from attackType. 0 is set by update after a blocked step and
-     * reverses wantRight. Kinds with flag 1 then hold 1 or 2 until attackType reaches the other
+     * jumpState -1 sets wantRight from gap. 0 is set by update after a blocked step and
+     * reverses wantRight. Kinds with flag 1 then hold 1 or 2 until gap reaches the other
      * sign. Other kinds go back to -1 with pendingState 0.
      */
-    public void updateJumpState(int attackType)
+    public void updateJumpState(int gap)
     {
         switch(jumpState)
         {
         case -1: 
-            wantRight = attackType < 0;
+            wantRight = gap < 0;
             break;
 
         case 0:
             wantRight = !facingRight;
             if(statTable[GameScreen.stage][kindIndex][3] == 1)
             {
-                jumpState = (byte)(attackType <= 0 ? 2 : 1);
+                jumpState = (byte)(gap <= 0 ? 2 : 1);
             } else
             {
                 jumpState = -1;
@@ -865,12 +864,12 @@ public class Npc
             break;
 
         case 1:
-            if(attackType < 0)
+            if(gap < 0)
                 jumpState = -1;
             break;
 
         case 2:
-            if(attackType > 0)
+            if(gap > 0)
                 jumpState = -1;
             break;
         }
@@ -900,9 +899,9 @@ public class Npc
         frameTimer = getFrameTicks(state, 0);
         // spawnIndex must already be set.
         hp = getBaseHp();
-        contactDamage = statTable[GameScreen.stage][kindIndex][5];
+        maxHp = statTable[GameScreen.stage][kindIndex][5];
         flashTimer = 8;
-        actionTimer = npcData[8] = getTypeId();
+        actionTimer = npcData[8] = getActionRest();
         npcData[9] = getAttackRange();
         npcData[10] = 0;
         // From tile coordinates to 8.8 fixed point. startY uses the next row, so the origin sits
@@ -936,8 +935,8 @@ public class Npc
     public void loadAnimation(int gfxId)
         throws IOException
     {
-        AudioManager rmgr = GameStage.resources;
-        DataInputStream dis = new DataInputStream(rmgr.getResourceStream((new StringBuffer()).append(gfxId).append(".ani").toString()));
+        AudioManager resources = GameStage.resources;
+        DataInputStream dis = new DataInputStream(resources.getResourceStream(gfxId + ".ani"));
         short pictureId = dis.readShort();
         byte moveCount = dis.readByte();
         // Move layout: [0] is the frame count, [1] a byte kept as read, [2] and [3] the x and y
@@ -961,8 +960,7 @@ public class Npc
 
         }
 
-        dis = null;
-        dis = new DataInputStream(rmgr.getResourceStream((new StringBuffer()).append(pictureId).append(".ico").toString()));
+        dis = new DataInputStream(resources.getResourceStream(pictureId + ".ico"));
         dis.skip(2L);
         int spriteCount = dis.readByte() & 0xff;
         spriteParts = new short[spriteCount][];
@@ -970,13 +968,13 @@ public class Npc
         for(byte i = 0; i < spriteCount; i++)
         {
             int partCount = dis.readByte() & 0xff;
-            short f1 = (short)dis.readByte();
-            short f2 = (short)dis.readByte();
+            short bodyFlag = (short)dis.readByte();
+            short attackFlag = (short)dis.readByte();
             int len = 3 + partCount * 3;
             // Each set flag adds a four-byte box: the body box first, then the attack box.
-            if(f1 != 0)
+            if(bodyFlag != 0)
                 len += 4;
-            if(f2 != 0)
+            if(attackFlag != 0)
                 len += 4;
             spriteParts[i] = new short[len];
             bl = spriteParts[i].length;
@@ -988,14 +986,13 @@ public class Npc
                     spriteParts[i][j] = (short)(dis.readByte() & 0xff);
 
             spriteParts[i][0] = (short)partCount;
-            spriteParts[i][1] = f1;
-            spriteParts[i][2] = f2;
+            spriteParts[i][1] = bodyFlag;
+            spriteParts[i][2] = attackFlag;
         }
 
-        dis = null;
     }
 
-    public void drawDamageNumber(Graphics g1, int x, int y, boolean flipRight)
+    public void drawDamageNumber(Graphics g, int x, int y, boolean flipRight)
     {
         if(damageAmount == 0)
             return;
@@ -1003,14 +1000,13 @@ public class Npc
         // pixels per frame.
         y += bodyBox[1] - 8 - 4;
         int fullWidth = 18;
-        int h2 = 13;
         // Centres the 18-pixel text over the body width.
         int margin = (getWidth(bodyBox) - fullWidth) / 2;
         x += flipRight ? margin : -fullWidth - margin;
         // Green falls from 255 to 39 over the ten drawn frames (damageTextY 0 to -18). The anchor
         // 20 is Graphics.TOP | Graphics.LEFT.
-        g1.setColor(255, 255 + damageTextY * 12, 0);
-        g1.drawString((new StringBuffer()).append(damageAmount).append("").toString(), x, y, 20);
+        g.setColor(255, 255 + damageTextY * 12, 0);
+        g.drawString(damageAmount + "", x, y, 20);
         damageTextY -= 2;
         // Only reached because damageTextY starts at 0 and steps by exactly 2.
         if(damageTextY == -20)
@@ -1031,7 +1027,6 @@ public class Npc
             shot[2] += shot[6];
             if(checkProjectileHit(shot))
             {
-                shot = null;
                 // Stepping i back keeps the element that slides into slot i from being skipped.
                 // The byte counter allows at most 127 shots.
                 projectiles.removeElementAt(i);
@@ -1041,39 +1036,39 @@ public class Npc
 
     }
 
-    private boolean checkProjectileHit(int p_all[])
+    private boolean checkProjectileHit(int shot[])
     {
-        byte ppos_hitbox[] = new byte[4];
-        ppos_hitbox[2] = (byte)GameStage.tossSprites[p_all[0]].getFrameWidth(0);
-        ppos_hitbox[3] = (byte)GameStage.tossSprites[p_all[0]].getFrameHeight(0);
-        int x = p_all[1] >> 8;
-        int y = p_all[2] >> 8;
-        if(p_all[3] == 1)
+        byte shotBox[] = new byte[4];
+        shotBox[2] = (byte)GameStage.tossSprites[shot[0]].getFrameWidth(0);
+        shotBox[3] = (byte)GameStage.tossSprites[shot[0]].getFrameHeight(0);
+        int x = shot[1] >> 8;
+        int y = shot[2] >> 8;
+        if(shot[3] == 1)
         {
-            if(x + ppos_hitbox[2] < GameStage.cameraX)
+            if(x + shotBox[2] < GameStage.cameraX)
                 return true;
-            if(findHitTileAbove(x + ppos_hitbox[2], y + ppos_hitbox[3], ppos_hitbox, false, true) != null)
+            if(findHitTileAbove(x + shotBox[2], y + shotBox[3], shotBox, false, true) != null)
                 return true;
         } else
         {
             if(x > GameStage.cameraX + 176)
                 return true;
-            if(findHitTileBelow(x, y + ppos_hitbox[3], ppos_hitbox, false, true) != null)
+            if(findHitTileBelow(x, y + shotBox[3], shotBox, false, true) != null)
                 return true;
         }
         int playerX = Player2.posX >> 8;
         int playerY = Player2.posY >> 8;
-        int prec[] = {
-            x, y, x + ppos_hitbox[2], y + ppos_hitbox[3]
+        int shotRect[] = {
+            x, y, x + shotBox[2], y + shotBox[3]
         };
-        int pl_prec[] = {
+        int playerRect[] = {
             playerX + Player2.hitbox[0], playerY + Player2.hitbox[1], playerX + Player2.hitbox[2], playerY + Player2.hitbox[3]
         };
-        if(GameStage.rectsOverlap(prec, pl_prec))
+        if(GameStage.rectsOverlap(shotRect, playerRect))
         {
             // The shot is removed on contact even when the hitCooldown test skips the damage.
             if(Player2.hitCooldown == 8)
-                Player2.takeDamage(p_all[4]);
+                Player2.takeDamage(shot[4]);
             return true;
         } else
         {
@@ -1130,8 +1125,8 @@ public class Npc
     public short hp;
     /**
      * Indexed by GameScreen.stage, then kind. Columns are: the id matched by findKindIndex,
-     * the actionTimer rest value, attack range in tiles, projectile flag, hit damage, contact
-     * damage and, only where the flag is 1, the value getProjectileSpeed reads. Rows without that
+     * the actionTimer rest value, attack range in tiles, projectile flag, hit damage, maximum hp
+     * and, only where the flag is 1, the value getProjectileSpeed reads. Rows without that
      * last column must keep the flag at 0.
      */
     public static final short statTable[][][] = {
@@ -1241,7 +1236,7 @@ public class Npc
     public byte animStep;
     public Vector projectiles;
     public byte jumpState;
-    public short contactDamage;
+    public short maxHp;
     public byte damageTextY;
     public byte damageAmount;
     public short spriteParts[][] = null;

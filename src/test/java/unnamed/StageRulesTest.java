@@ -224,7 +224,7 @@ public class StageRulesTest {
         npc.npcData = new byte[]{(byte) id, 1, 0, 0, 0, (byte) (boss ? 1 : 0), 0, 0, 0, 0, 0};
         npc.spawnIndex = (byte) (id - 1);
         npc.bodyBox = new byte[]{0, -24, 14, -2};
-        npc.contactDamage = 30;
+        npc.maxHp = 30;
         npc.hp = 12;
         return npc;
     }
