@@ -168,8 +168,6 @@ public class AudioManager implements PlayerListener {
                 stream.skip(rsLen);
                 cursor += 2;
             }
-        } catch (IOException ex) {
-            throw ex;
         } finally {
             if (stream != null) {
                 try {
@@ -283,7 +281,7 @@ public class AudioManager implements PlayerListener {
      * rewind so they can start again.
      */
     public void playerUpdate(Player player, String eventType, Object arg) {
-        if ("endOfMedia".equals(eventType)) {
+        if (END_OF_MEDIA.equals(eventType)) {
             if (currentTrack == -1) {
                 return;
             }
@@ -323,8 +321,7 @@ public class AudioManager implements PlayerListener {
     }
 
     public void saveSoundFlag() {
-        byte[] tmp = new byte[]{GameScreen.soundOn ? (byte) 1 : (byte) 0};
-        writeSaveRecord("set", (byte) 0, tmp);
+        writeSaveRecord("set", (byte) 0, new byte[]{GameScreen.soundOn ? (byte) 1 : (byte) 0});
     }
 
     public void stopTrack() {

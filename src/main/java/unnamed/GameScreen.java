@@ -138,22 +138,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     private long gameActionMask(int keyCode) {
         try {
             int action = getGameAction(keyCode);
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 return 1L; // UP
             }
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 return 4L; // DOWN
             }
-            if (action == 2) {
+            if (action == Canvas.LEFT) {
                 return 16L; // LEFT
             }
-            if (action == 5) {
+            if (action == Canvas.RIGHT) {
                 return 64L; // RIGHT
             }
-            if (action == 8) {
+            if (action == Canvas.FIRE) {
                 return 0x100000000000L; // FIRE
             }
-            return keyCode == 35 ? 0x400000000000L : 0L; // '#' key
+            return keyCode == Canvas.KEY_POUND ? 0x400000000000L : 0L; // '#' key
         } catch (Exception ignored) {
             return 0L;
         }
@@ -165,14 +165,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 return 0x40000000000L;  // SOFT_RIGHT
             case -6:
                 return 0x10000000000L;  // SOFT_LEFT
-            case 35:
+            case Canvas.KEY_POUND:
                 return 0x1000000000L;   // POUND
-            case 42:
+            case Canvas.KEY_STAR:
                 return 0x4000000000L;   // STAR
             default:
-                if (keyCode >= 48 && keyCode <= 57) {
+                if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                     // digit keys 0..9: bit 16 + 2*(code-48)
-                    return 65536L << ((keyCode - 48) << 1);
+                    return 65536L << ((keyCode - Canvas.KEY_NUM0) << 1);
                 }
                 return 0L;
         }

@@ -707,7 +707,7 @@ public class GameStage {
         int textX = 152;
         int textY = 191;
         graphics.setColor(16763904);
-        graphics.drawString("跳过", textX, textY, 20);
+        graphics.drawString("跳过", textX, textY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -736,7 +736,7 @@ public class GameStage {
             boxGraphics.drawLine(width - 3, height - 2, width - 3, height - 3);
         }
         graphics.setClip(x, y, width, height);
-        graphics.drawImage(boxImage, x, y, 20);
+        graphics.drawImage(boxImage, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintDialog(Graphics graphics) {
@@ -754,7 +754,7 @@ public class GameStage {
         int textY = boxY + (boxHeight - 24 - 4) / 2;
         int count = lines.length;
         for (int i1 = 0; i1 < count; i1++) {
-            graphics.drawString(lines[i1], boxX + 3, textY + i1 * 16, 20);
+            graphics.drawString(lines[i1], boxX + 3, textY + i1 * 16, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setColor(65382);
         int arrowX = boxX + 157;
@@ -807,8 +807,8 @@ public class GameStage {
         int textHeight = 28;
         int textX = (176 - textWidth) / 2;
         int textY = (208 - textHeight) / 2;
-        graphics.drawString(message[0], textX, textY, 4 | 0x10);
-        graphics.drawString(message[1], textX, textY + 12 + 4, 4 | 0x10);
+        graphics.drawString(message[0], textX, textY, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(message[1], textX, textY + 12 + 4, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintItems(Graphics graphics) {
@@ -843,7 +843,7 @@ public class GameStage {
             mapImage = Image.createImage(width, height);
             paintTiles(mapImage.getGraphics(), 0, 0, 0, 0, width, height);
         }
-        graphics.drawImage(mapImage, 0 - x, 0 - y, 20);
+        graphics.drawImage(mapImage, 0 - x, 0 - y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintTiles(Graphics graphics, int x, int y, int sourceX, int sourceY, int endX, int endY) {
@@ -900,12 +900,12 @@ public class GameStage {
             int textX = (176 - textWidth) / 2;
             int textY = (208 - textHeight) / 2;
             StringBuffer buffer = new StringBuffer().append("第 ");
-            graphics.drawString(buffer.append(GameScreen.stage + 1).append(" 关").toString(), textX, textY, 4 | 0x10);
+            graphics.drawString(buffer.append(GameScreen.stage + 1).append(" 关").toString(), textX, textY, Graphics.TOP | Graphics.LEFT);
             if (ticks < 12) {
                 return;
             }
             int nameX = (176 - stageName.length() * 12) / 2;
-            graphics.drawString(stageName, nameX, textY + 12 + 4, 4 | 0x10);
+            graphics.drawString(stageName, nameX, textY + 12 + 4, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }

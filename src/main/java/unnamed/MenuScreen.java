@@ -100,7 +100,7 @@ public class MenuScreen implements Runnable {
      */
     static {
         barHeight = 20;
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Slot 1 is filled on every pause-menu draw with the sound toggle label.
         pauseMenuLabels = new String[] {
             "继续游戏", "", "游戏帮助", "回主菜单"

@@ -1003,10 +1003,9 @@ public class Npc
         // Centres the 18-pixel text over the body width.
         int margin = (getWidth(bodyBox) - fullWidth) / 2;
         x += flipRight ? margin : -fullWidth - margin;
-        // Green falls from 255 to 39 over the ten drawn frames (damageTextY 0 to -18). The anchor
-        // 20 is Graphics.TOP | Graphics.LEFT.
+        // Green falls from 255 to 39 over the ten drawn frames (damageTextY 0 to -18).
         g.setColor(255, 255 + damageTextY * 12, 0);
-        g.drawString(damageAmount + "", x, y, 20);
+        g.drawString(damageAmount + "", x, y, Graphics.TOP | Graphics.LEFT);
         damageTextY -= 2;
         // Only reached because damageTextY starts at 0 and steps by exactly 2.
         if(damageTextY == -20)

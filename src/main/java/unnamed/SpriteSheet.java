@@ -7,6 +7,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 精灵表类
@@ -64,7 +65,7 @@ public class SpriteSheet {
         sheet = Image.createImage(sheetData, 0, sheetData.length);
 
         DataInputStream dis = null;
-        int frameCount_temp;
+        int frameCount;
 
         if (frameData == null) {
             // 单帧图片，不需要帧数据
@@ -72,7 +73,7 @@ public class SpriteSheet {
             frameHeight = (short) sheet.getHeight();
             columns = 1;
             rows = 1;
-            frameCount_temp = 1;
+            frameCount = 1;
             uniform = true;
         } else {
             // 解析帧数据
@@ -94,22 +95,22 @@ public class SpriteSheet {
                 // ArithmeticException.
                 columns = (short) (sheet.getWidth() / frameWidth);
                 rows = (short) (sheet.getHeight() / frameHeight);
-                frameCount_temp = columns * rows;
+                frameCount = columns * rows;
                 uniform = true;
             } else {
                 // 非均匀格式：每帧有独立的位置和大小信息
                 dis.skip(1);  // 跳过保留字节
-                frameCount_temp = dis.readShort();
-                frameX = new short[frameCount_temp];
-                frameY = new short[frameCount_temp];
-                frameWidths = new byte[frameCount_temp];
-                frameHeights = new byte[frameCount_temp];
-                frameTransforms = new byte[frameCount_temp];
+                frameCount = dis.readShort();
+                frameX = new short[frameCount];
+                frameY = new short[frameCount];
+                frameWidths = new byte[frameCount];
+                frameHeights = new byte[frameCount];
+                frameTransforms = new byte[frameCount];
                 uniform = false;
             }
         }
 
-        frames = new Image[frameCount_temp];
+        frames = new Image[frameCount];
 
         for (int i = 0; i < frames.length; i++) {
             if (!uniform) {
@@ -134,7 +135,7 @@ public class SpriteSheet {
                 // Uniform frames are numbered row by row from the top-left.
                 int col = i % columns;
                 frames[i] = Image.createImage(sheet, col * frameWidth, row * frameHeight,
-                                              frameWidth, frameHeight, 0);
+                                              frameWidth, frameHeight, Sprite.TRANS_NONE);
             }
         }
 
@@ -158,10 +159,10 @@ public class SpriteSheet {
         if (flipH) {
             // These are MIDP Sprite transforms. 2 mirrors horizontally, and 1 (mirror plus 180
             // rotation) flips vertically. Both together give 3, a 180 rotation.
-            transform ^= 2;  // 水平翻转
+            transform ^= Sprite.TRANS_MIRROR;  // 水平翻转
         }
         if (flipV) {
-            transform ^= 1;  // 垂直翻转
+            transform ^= Sprite.TRANS_MIRROR_ROT180;  // 垂直翻转
         }
 
         if (transform == 0) {
