@@ -394,13 +394,7 @@ public class GameStage {
                                 int space = this.platformWidth - Player2.hitbox[2];
                                 Player2.posX = left + (space - Player2.hitbox[0]) / 2 << 8;
                             }
-                            byte flag;
-                            if (Player2.state == 7) {
-                                flag = 1;
-                            } else {
-                                flag = 0;
-                            }
-                            Player2.jumpFlag = flag;
+                            Player2.jumpFlag = (byte) (Player2.state == 7 ? 1 : 0);
                             Player2.airTime = 0;
                         } else {
                             byte direction = (byte) platforms[i1][4];
@@ -425,7 +419,7 @@ public class GameStage {
                                         // Back at the start the platform goes idle until the
                                         // player is near again.
                                         direction = 0;
-                                        active = (short) 0;
+                                        active = 0;
                                     }
                                 }
                                 platforms[i1][2] = next;
@@ -443,7 +437,7 @@ public class GameStage {
                                     next = (short) (platY + stepY);
                                     if (next == startY * tileHeight) {
                                         direction = 0;
-                                        active = (short) 0;
+                                        active = 0;
                                     }
                                 }
                                 platforms[i1][3] = next;
@@ -486,10 +480,8 @@ public class GameStage {
                                 attack[2] = playerX + Player2.attackBox[2];
                                 attack[3] = playerY + Player2.attackBox[3];
                                 if (rectsOverlap(attack, new int[]{itemX, itemY, itemX + itemWidth, itemY + itemHeight})) {
-                                    short hp = Player2.health;
-                                    Player2.health = (short) (hp + Player2.maxHealth * (items[i1][1] + 1) / 3);
-                                    short newHp = Player2.health;
-                                    if (newHp > Player2.maxHealth) {
+                                    Player2.health = (short) (Player2.health + Player2.maxHealth * (items[i1][1] + 1) / 3);
+                                    if (Player2.health > Player2.maxHealth) {
                                         Player2.health = Player2.maxHealth;
                                     }
                                     items[i1][4] = 64;
@@ -524,10 +516,8 @@ public class GameStage {
                         int trapY = objects[obj][3] * tileHeight + (tileHeight - trapHeight);
                         // The range is the trap object's first byte parameter, in tiles.
                         byte range = objectBytes[obj][objects[obj][7]];
-                        int currentX = Player2.posX >> 8;
-                        int distance = Math.abs(currentX + Player2.hitbox[0] - trapX);
-                        int currentY = Player2.posY >> 8;
-                        traps[i1][2] = (byte) (distance <= range * tileWidth && currentY > trapY - tileHeight && currentY < trapY + tileHeight ? 1 : 0);
+                        int distance = Math.abs(playerX + Player2.hitbox[0] - trapX);
+                        traps[i1][2] = (byte) (distance <= range * tileWidth && playerY > trapY - tileHeight && playerY < trapY + tileHeight ? 1 : 0);
                         if (traps[i1][2] == 1) {
                             int[] body = new int[4];
                             body[0] = playerX + Player2.hitbox[0];
@@ -843,7 +833,7 @@ public class GameStage {
             mapImage = Image.createImage(width, height);
             paintTiles(mapImage.getGraphics(), 0, 0, 0, 0, width, height);
         }
-        graphics.drawImage(mapImage, 0 - x, 0 - y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(mapImage, -x, -y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void paintTiles(Graphics graphics, int x, int y, int sourceX, int sourceY, int endX, int endY) {
@@ -1450,8 +1440,7 @@ public class GameStage {
                     break;
                 }
             }
-            int length1 = traps.length;
-            for (int i1 = 0; i1 < length1; i1++) {
+            for (int i1 = 0; i1 < length; i1++) {
                 if (traps[i1][1] == 5) {
                     largeTrapSprite = menu.loadSprite("an4.png", "an4.s");
                     break;
@@ -1572,9 +1561,8 @@ public class GameStage {
         int length = platforms.length;
         for (int i1 = 0; i1 < length; i1++) {
             if (platforms[i1][1] == 1) {
-                short[] platform = platforms[i1];
                 platforms[i1][4] = 0;
-                platform[1] = 0;
+                platforms[i1][1] = 0;
                 short obj = platforms[i1][0];
                 platforms[i1][2] = (short) (objects[obj][2] * tileWidth);
                 platforms[i1][3] = (short) (objects[obj][3] * tileHeight);
