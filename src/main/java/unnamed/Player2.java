@@ -318,14 +318,14 @@ public class Player2 extends Npc {
         }
         // Offsets for checkMapEdges, mirrored by facing; the returned array is read as codes, not
         // offsets.
-        byte[] tri = new byte[]{(byte) (facingLeft ? -14 : 0), -28, (byte) (facingLeft ? 0 : 14), -2};
+        byte[] edges = new byte[]{(byte) (facingLeft ? -14 : 0), -28, (byte) (facingLeft ? 0 : 14), -2};
         // 检查地图边界
-        tri = checkMapEdges(posX >> 8, posY >> 8, tri, velocityX);
+        edges = checkMapEdges(posX >> 8, posY >> 8, edges, velocityX);
         // Codes -1 and -2 in slot 0 undo the horizontal step.
-        if (tri[0] == -1 || tri[0] == -2) {
+        if (edges[0] == -1 || edges[0] == -2) {
             posX -= velocityX;
         }
-        if (tri[1] == -2) {
+        if (edges[1] == -2) {
             // Code -2 in slot 1 moves the hero down 64 pixels and sets the frame timer to -20;
             // nothing else runs this tick.
             posY += 64 << 8;
